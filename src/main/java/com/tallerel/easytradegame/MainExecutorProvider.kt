@@ -1,0 +1,13 @@
+package com.tallerel.easytradegame
+
+import com.tallerel.easytradegame.core.threads.MainExecutor
+import org.koin.core.parameter.ParameterList
+
+/**
+ * Builds a new MainExecutor on every call and ignores the parameters.
+ */
+internal object MainExecutorProvider : Function1<ParameterList, MainExecutor> {
+    override fun invoke(it: ParameterList): MainExecutor {
+        return MainExecutor()
+    }
+}

@@ -1,0 +1,14 @@
+package com.tallerel.easytradegame
+
+internal class NegativeDealClosedViewModelDefinition(private val thisModule: org.koin.dsl.context.ModuleDefinition) : kotlin.jvm.functions.Function1<org.koin.core.parameter.ParameterList,
+        com.tallerel.easytradegame.ui.viewmodel.main.popups.NegativeDealClosedViewModel> {
+
+    override fun invoke(params: org.koin.core.parameter.ParameterList): com.tallerel.easytradegame.ui.viewmodel.main.popups.NegativeDealClosedViewModel {
+        // An OptionDeal is required as the first parameter. As with the neutral popup, only the
+        // Application is resolved from the context.
+        val deal = params.component1<com.tallerel.easytradegame.data.models.OptionDeal>()
+        return com.tallerel.easytradegame.ui.viewmodel.main.popups.NegativeDealClosedViewModel(thisModule.koinContext.instanceRegistry.resolve(org.koin.core.instance.InstanceRequest("",
+                android.app.Application::class, null, org.koin.core.parameter.emptyParameterDefinition())) as android.app.Application, deal)
+    }
+
+}

@@ -1,0 +1,6 @@
+package com.tallerel.easytradegame.core.logging
+
+/**
+ * Base type bounding what a Logger accepts.
+ */
+abstract class Entry

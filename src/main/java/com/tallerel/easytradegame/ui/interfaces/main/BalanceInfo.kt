@@ -1,0 +1,6 @@
+package com.tallerel.easytradegame.ui.interfaces.main
+
+data class BalanceInfo(
+    val balance: Double,
+    val profitLoss: Double
+)

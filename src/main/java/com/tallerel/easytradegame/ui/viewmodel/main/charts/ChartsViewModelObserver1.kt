@@ -1,0 +1,23 @@
+package com.tallerel.easytradegame.ui.viewmodel.main.charts
+
+import androidx.lifecycle.Observer
+import com.tallerel.easytradegame.core.livedata.NullableLiveData
+import com.tallerel.easytradegame.data.models.UserStatus
+
+/**
+ * Recomputes visible tab params when the tabs pair changes. The locks value must be null or
+ * UnlockableFeatures, or the cast throws.
+ */
+internal class ChartsViewModelObserver1(
+    private val liveData: NullableLiveData<*>,
+    private val viewModel: ChartsViewModel
+) : Observer<Pair<*, *>> {
+    @Suppress("UNCHECKED_CAST")
+    override fun onChanged(value: Pair<*, *>) {
+        (liveData as NullableLiveData<Any?>).value =
+            viewModel.generateVisibleTabsParams(
+                value,
+                (viewModel.statusRepository.locksLiveData.value as UserStatus.UnlockableFeatures?)?.availableTabsCount
+            )
+    }
+}
