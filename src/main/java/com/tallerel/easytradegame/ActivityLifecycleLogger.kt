@@ -43,3 +43,5 @@ class ActivityLifecycleLogger : Application.ActivityLifecycleCallbacks {
         Log.d(activity.localClassName, "Activity Resumed event triggered, activity hash ${activity.hashCode()}")
     }
 }
+
+fun activityLifecycleTracker(): Application.ActivityLifecycleCallbacks = ActivityLifecycleLogger()

@@ -4,7 +4,7 @@ package com.tallerel.easytradegame
  * Builds a ChartsViewModel by resolving each constructor dependency from the module's Koin
  * context. The parameter list passed in is never read.
  */
-internal class ChartsViewModelDefinition(private val thisModule: org.koin.dsl.context.ModuleDefinition) : kotlin.jvm.functions.Function1<org.koin.core.parameter.ParameterList,
+internal class ChartsViewModelDefinition(private val thisModule: org.koin.dsl.context.ModuleDefinition) : Function1<org.koin.core.parameter.ParameterList,
         com.tallerel.easytradegame.ui.viewmodel.main.charts.ChartsViewModel> {
 
     override fun invoke(params: org.koin.core.parameter.ParameterList): com.tallerel.easytradegame.ui.viewmodel.main.charts.ChartsViewModel {

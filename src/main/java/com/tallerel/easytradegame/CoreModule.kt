@@ -5,13 +5,10 @@ import android.os.Handler
 import android.os.Looper
 import androidx.work.WorkManager
 import com.appsflyer.AppsFlyerLib
-import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInClient
-import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.common.images.ImageManager
 import com.tallerel.easytradegame.core.convertion.json.GsonConverter
 import com.tallerel.easytradegame.core.logging.Logger
-import com.samskivert.mustache.Escapers
 import com.samskivert.mustache.Mustache
 import java.util.concurrent.Executor
 import java.util.concurrent.ExecutorService
@@ -40,45 +37,29 @@ class CoreModule(val app: EasyTradeGameApp) : Function1<ModuleDefinition, Unit> 
                                               allowOverride = false,
                                               definition = { _ -> GsonConverter() }))
 
-        // The server auth code id comes from the first resolve parameter. Because this is a
-        // single, the parameter given on the first resolve is the one kept, and later parameters
-        // are ignored. This client also requests the email.
+        // Play Games options with a server auth code for the client id in ConfigRepository.
         module.definitions.add(BeanDefinition("default",
                                               GoogleSignInClient::class,
                                               kind = Kind.Single,
                                               isEager = false,
                                               allowOverride = false,
-                                              definition = { params ->
-            GoogleSignIn.getClient(module.koinContext.instanceRegistry.resolve(InstanceRequest("",
-                                                                                                Context::class,
-                                                                                                null,
-                                                                                                emptyParameterDefinition())) as Context,
-                                   GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestId().requestServerAuthCode(
-                                       params.component1()).requestEmail().build())
-        }))
+                                              definition = GoogleSignInClientFactory(module)))
 
-        // Same setup as "default", but it requests the profile instead of the email. The separate
-        // name lets both clients live side by side.
+        // Same as "default", but forces a code for a refresh token. The separate name lets both
+        // clients live side by side.
         module.definitions.add(BeanDefinition("extra",
                                               GoogleSignInClient::class,
                                               kind = Kind.Single,
                                               isEager = false,
                                               allowOverride = false,
-                                              definition = { params ->
-            GoogleSignIn.getClient(module.koinContext.instanceRegistry.resolve(InstanceRequest("",
-                                                                                                Context::class,
-                                                                                                null,
-                                                                                                emptyParameterDefinition())) as Context,
-                                   GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestId().requestServerAuthCode(
-                                       params.component1()).requestProfile().build())
-        }))
+                                              definition = GoogleSignInClientForcedFactory(module)))
 
         module.definitions.add(BeanDefinition("",
                                               Logger::class,
                                               kind = Kind.Single,
                                               isEager = false,
                                               allowOverride = false,
-                                              definition = { _ -> Logger() }))
+                                              definition = LoggerImplFactory))
 
         // Built from whatever Context the container resolves under the empty name.
         module.definitions.add(BeanDefinition("",
@@ -93,21 +74,13 @@ class CoreModule(val app: EasyTradeGameApp) : Function1<ModuleDefinition, Unit> 
                                                                                              emptyParameterDefinition())) as Context)
         }))
 
-        // The base URL comes from a string resource, so it can differ per build variant. The
-        // resolved GsonConverter is passed in as the converter factory, so it has to be usable as
-        // a Retrofit converter factory or this cast fails.
+        // The base URL comes from a string resource, so it can differ per build variant.
         module.definitions.add(BeanDefinition("",
                                               Retrofit::class,
                                               kind = Kind.Single,
                                               isEager = false,
                                               allowOverride = false,
-                                              definition = {
-            _ ->
-            Retrofit.Builder()
-                    .baseUrl(app.getString(R.string.api_base_url))
-                    .addConverterFactory(module.koinContext.instanceRegistry.resolve(InstanceRequest("", GsonConverter::class, null, emptyParameterDefinition())) as GsonConverter)
-                    .build()
-        }))
+                                              definition = RetrofitFactory(this, module)))
 
         // The bind to Executor lets a lookup of Executor named "background" return this scheduled
         // pool. The spot repository definitions depend on that.
@@ -160,15 +133,12 @@ class CoreModule(val app: EasyTradeGameApp) : Function1<ModuleDefinition, Unit> 
                                               allowOverride = false,
                                               definition = { _ -> Executors.newSingleThreadExecutor() }))
 
-        // Templates built from this compiler escape interpolated values as HTML.
         module.definitions.add(BeanDefinition("",
                                               Mustache.Compiler::class,
                                               kind = Kind.Single,
                                               isEager = false,
                                               allowOverride = false,
-                                              definition = { _ ->
-            Mustache.compiler().withEscaper(Escapers.HTML)
-        }))
+                                              definition = MustacheCompilerProvider))
 
         // Returns the process-wide default bus, so code calling EventBus.getDefault() directly
         // shares events with injected users.
@@ -198,3 +168,5 @@ class CoreModule(val app: EasyTradeGameApp) : Function1<ModuleDefinition, Unit> 
                                               definition = { _ -> WorkManager.getInstance() }))
     }
 }
+
+fun ModuleDefinition.coreModuleDefinition(app: EasyTradeGameApp) = CoreModule(app)(this)

@@ -56,3 +56,5 @@ class DataModule(val app: EasyTradeGameApp) : Function1<ModuleDefinition, Unit> 
         }))
     }
 }
+
+fun ModuleDefinition.dataModuleDefinition(app: EasyTradeGameApp) = DataModule(app)(this)

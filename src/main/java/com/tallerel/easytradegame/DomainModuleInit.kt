@@ -21,15 +21,15 @@ class DomainModuleInit(private val app: EasyTradeGameApp) : (ModuleDefinition) -
     override fun invoke(module: ModuleDefinition) {
         with(module) {
             bean {
-                AggregatedSpotsRepository()
+                AggregatedSpotsRepository(get(), get(), get("background"))
+            }
+            bean {
+                CurrentSpotsRepository(get())
             }
             bean {
                 // A "background" lookup needs an executor bound under that name elsewhere in the
                 // same context, or creating this bean fails.
-                CurrentSpotsRepository(aggregatedSpotsRepository = get(), executor = get("background"))
-            }
-            bean {
-                SpotsRepository(aggregatedSpotsRepository = get(), application = get())
+                SpotsRepository(aggregatedSpotsRepository = get(), currentSpotsRepository = get(), executor = get("background"))
             }
             bean {
                 ConfigRepository()
@@ -53,8 +53,10 @@ class DomainModuleInit(private val app: EasyTradeGameApp) : (ModuleDefinition) -
                 LocalizationRepository(get(), get(), get(), get(), app.inject<ConfigRepository>())
             }
             bean {
-                StatusRepository(restInterface = get(), executor = get("background"))
+                StatusRepository(context = get())
             }
         }
     }
 }
+
+fun ModuleDefinition.domainModuleDefinition(app: EasyTradeGameApp) = DomainModuleInit(app)(this)

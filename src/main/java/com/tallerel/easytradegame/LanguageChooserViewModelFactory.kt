@@ -8,7 +8,7 @@ import org.koin.core.parameter.ParameterList
 import org.koin.core.parameter.emptyParameterDefinition
 import org.koin.dsl.context.ModuleDefinition
 
-private class LanguageChooserViewModelFactory(private val thisModule: ModuleDefinition): Function1<ParameterList, LanguageChooserViewModel> {
+internal class LanguageChooserViewModelFactory(private val thisModule: ModuleDefinition): Function1<ParameterList, LanguageChooserViewModel> {
     override fun invoke(it: ParameterList): LanguageChooserViewModel {
         // Both lookups pass an empty name and differ only by class. Order follows the constructor:
         // Application first, then LocalizationRepository.

@@ -14,7 +14,7 @@ import org.koin.dsl.context.ModuleDefinition
  * Builds a LauncherViewModel from the Koin registry each time the definition is invoked. The
  * ParameterList is never read, so values passed at the call site are ignored.
  */
-private class LauncherViewModelFactory(private val thisModule: ModuleDefinition): Function1<ParameterList, LauncherViewModel> {
+internal class LauncherViewModelFactory(private val thisModule: ModuleDefinition): Function1<ParameterList, LauncherViewModel> {
     override fun invoke(it: ParameterList): LauncherViewModel {
         // Arguments are positional and must follow the constructor order. Both GoogleSignInClient
         // slots share a type, so only the "default" and "extra" names tell them apart. Swapping

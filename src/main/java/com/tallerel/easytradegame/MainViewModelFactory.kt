@@ -17,7 +17,7 @@ import org.koin.dsl.context.ModuleDefinition
  * Resolves eight dependencies: the same five as the sign-in and launcher factories, followed by
  * three repositories. The ParameterList is ignored.
  */
-private class MainViewModelFactory(private val thisModule: ModuleDefinition): Function1<ParameterList, MainViewModel> {
+internal class MainViewModelFactory(private val thisModule: ModuleDefinition): Function1<ParameterList, MainViewModel> {
     override fun invoke(it: ParameterList): MainViewModel {
         // Order is positional: Application, "default" client, "extra" client, RESTInterface,
         // EventBus, then StatusRepository, ConfigRepository and LocalizationRepository. The two

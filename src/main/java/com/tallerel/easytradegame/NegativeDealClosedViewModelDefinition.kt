@@ -1,6 +1,6 @@
 package com.tallerel.easytradegame
 
-internal class NegativeDealClosedViewModelDefinition(private val thisModule: org.koin.dsl.context.ModuleDefinition) : kotlin.jvm.functions.Function1<org.koin.core.parameter.ParameterList,
+internal class NegativeDealClosedViewModelDefinition(private val thisModule: org.koin.dsl.context.ModuleDefinition) : Function1<org.koin.core.parameter.ParameterList,
         com.tallerel.easytradegame.ui.viewmodel.main.popups.NegativeDealClosedViewModel> {
 
     override fun invoke(params: org.koin.core.parameter.ParameterList): com.tallerel.easytradegame.ui.viewmodel.main.popups.NegativeDealClosedViewModel {

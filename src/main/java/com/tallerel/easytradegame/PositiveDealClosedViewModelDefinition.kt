@@ -1,6 +1,6 @@
 package com.tallerel.easytradegame
 
-internal class PositiveDealClosedViewModelDefinition(private val thisModule: org.koin.dsl.context.ModuleDefinition) : kotlin.jvm.functions.Function1<org.koin.core.parameter.ParameterList,
+internal class PositiveDealClosedViewModelDefinition(private val thisModule: org.koin.dsl.context.ModuleDefinition) : Function1<org.koin.core.parameter.ParameterList,
         com.tallerel.easytradegame.ui.viewmodel.main.popups.PositiveDealClosedViewModel> {
 
     override fun invoke(params: org.koin.core.parameter.ParameterList): com.tallerel.easytradegame.ui.viewmodel.main.popups.PositiveDealClosedViewModel {

@@ -7,7 +7,7 @@ import org.koin.core.parameter.ParameterList
 import org.koin.core.parameter.emptyParameterDefinition
 import org.koin.dsl.context.ModuleDefinition
 
-private class PrivacyPolicyViewModelFactory(private val thisModule: ModuleDefinition): Function1<ParameterList, PrivacyPolicyViewModel> {
+internal class PrivacyPolicyViewModelFactory(private val thisModule: ModuleDefinition): Function1<ParameterList, PrivacyPolicyViewModel> {
     override fun invoke(it: ParameterList): PrivacyPolicyViewModel {
         // Needs only the Application binding, requested with an empty name. Any call-site
         // parameters go unread.

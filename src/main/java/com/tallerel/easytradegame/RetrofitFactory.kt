@@ -2,6 +2,7 @@ package com.tallerel.easytradegame
 
 import com.google.android.gms.auth.api.signin.GoogleSignInClient
 import com.tallerel.easytradegame.core.convertion.json.GsonConverter
+import com.tallerel.easytradegame.core.logging.EntryImpl
 import com.tallerel.easytradegame.core.logging.Logger
 import com.tallerel.easytradegame.core.network.http.createRetrofit
 import java.util.concurrent.Executor
@@ -26,7 +27,8 @@ internal class RetrofitFactory(
     lazy(RestInterfaceInjector(coreModule.app, "", null,
     emptyParameterDefinition())), module.koinContext.instanceRegistry.resolve<Executor>(
     InstanceRequest("background", Executor::class, null, emptyParameterDefinition())),
-    module.koinContext.instanceRegistry.resolve<Logger>(
-    InstanceRequest("", Logger::class, null, emptyParameterDefinition())))
+    module.koinContext.instanceRegistry.resolve<Logger<EntryImpl>>(
+    InstanceRequest("", Logger::class, null, emptyParameterDefinition())),
+    coreModule.app.getString(R.string.api_base_url))
   }
 }

@@ -14,7 +14,7 @@ import org.koin.dsl.context.ModuleDefinition
  * Resolves the same five dependencies, in the same order, as the launcher factory. Injection
  * parameters are not used.
  */
-private class SignInViewModelFactory(private val thisModule: ModuleDefinition): Function1<ParameterList, SignInViewModel> {
+internal class SignInViewModelFactory(private val thisModule: ModuleDefinition): Function1<ParameterList, SignInViewModel> {
     override fun invoke(it: ParameterList): SignInViewModel {
         // Arguments are positional. The "default" client must come before the "extra" one, because
         // both are GoogleSignInClient and nothing but the name separates them.

@@ -10,7 +10,7 @@ import org.koin.core.parameter.ParameterList
 import org.koin.core.parameter.emptyParameterDefinition
 import org.koin.dsl.context.ModuleDefinition
 
-private class WellDoneViewModelFactory(private val thisModule: ModuleDefinition): Function1<ParameterList, WellDoneViewModel> {
+internal class WellDoneViewModelFactory(private val thisModule: ModuleDefinition): Function1<ParameterList, WellDoneViewModel> {
     override fun invoke(it: ParameterList): WellDoneViewModel {
         // The caller must pass the OptionDeal as the first injection parameter. It is the only
         // argument not taken from the registry.

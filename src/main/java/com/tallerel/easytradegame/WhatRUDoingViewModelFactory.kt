@@ -7,7 +7,7 @@ import org.koin.core.parameter.ParameterList
 import org.koin.core.parameter.emptyParameterDefinition
 import org.koin.dsl.context.ModuleDefinition
 
-private class WhatRUDoingViewModelFactory(private val thisModule: ModuleDefinition): Function1<ParameterList, WhatRUDoingViewModel> {
+internal class WhatRUDoingViewModelFactory(private val thisModule: ModuleDefinition): Function1<ParameterList, WhatRUDoingViewModel> {
     override fun invoke(it: ParameterList): WhatRUDoingViewModel {
         // Needs only the Application binding, requested with an empty name. Parameters supplied at
         // the call site are ignored.

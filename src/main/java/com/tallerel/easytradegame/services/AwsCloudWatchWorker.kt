@@ -289,7 +289,7 @@ class AwsCloudWatchWorker(ctx: Context, params : WorkerParameters) : CoroutineWo
                 if (logRecord != null)
                   logEvents.add(InputLogEvent()
                       .withMessage(gsonConverter.toJson(logRecord))
-                      .withTimestamp(logRecord.date.time))
+                      .withTimestamp(logRecord!!.date.time))
               }
               // Reading stops at the end of logcat output or once 100000 events are queued.
               if (line != null && logEvents.size < WORK_LOG_ROW_LIMIT) continue else break

@@ -9,7 +9,9 @@ import com.github.signalr4j.client.NullLogger
 import com.github.signalr4j.client.hubs.HubConnection
 import com.github.signalr4j.client.hubs.HubProxy
 import com.google.android.gms.auth.api.signin.GoogleSignInClient
+import com.tallerel.easytradegame.R
 import com.tallerel.easytradegame.core.convertion.json.GsonConverter
+import com.tallerel.easytradegame.core.eventbus.ConnectionRestoredEvent
 import com.tallerel.easytradegame.data.models.AggregatedSpot
 import com.tallerel.easytradegame.data.models.CloseProposal
 import com.tallerel.easytradegame.data.models.CurrentSpot
@@ -94,7 +96,7 @@ class SignalRService : Service() {
             override fun updateEventName() = "UpdateCurrentSpot"
         }
 
-    val dealsFeed = object : DefaultDataFeed<UpdateDealsResponse, List<OptionDeal>, Void>(
+    val dealsFeed = object : DefaultDataFeed<UpdateDealsResponse, List<OptionDeal>, Void?>(
         executor,
         { hub },
         { lock },
@@ -129,7 +131,7 @@ class SignalRService : Service() {
             override fun updateEventName() = "UpdateEtgCloseTradeProposal"
         }
 
-    val statusFeed = object : DefaultDataFeed<UserStatus, UserStatus, Void>(
+    val statusFeed = object : DefaultDataFeed<UserStatus, UserStatus, Void?>(
         executor,
         { hub },
         { lock },
@@ -207,7 +209,7 @@ class SignalRService : Service() {
             disconnect()
             try {
                 val createHubConnection =
-                    HubConnection(URL, "sessionId=$sessionId", true, NullLogger())
+                    HubConnection(getString(R.string.push_api_url), "sessionId=$sessionId", true, NullLogger())
                 hubConnection = createHubConnection
                 createHubConnection.setGson(gsonConverter.gson)
                 val createHubProxy: HubProxy = createHubConnection.createHubProxy(HUB_NAME)
@@ -245,6 +247,8 @@ class SignalRService : Service() {
                 statusFeed.subscriptions.forEach {
                     statusFeed.subscribe(it)
                 }
+                // Replays the requests parked while there was no connection
+                eventBus.post(ConnectionRestoredEvent())
             } catch (e: Exception) {
                 Log.e(
                     javaClass.simpleName,
@@ -285,7 +289,6 @@ class SignalRService : Service() {
     companion object {
 
         private const val HUB_NAME = "etgHub"
-        private const val URL = "https://push-api.example/signalr"
 
     }
 

@@ -61,7 +61,7 @@ class RESTInterface(
                 }
             }
         }
-    val spotsSource: DataSource<String, List<Spot>> = object : DataSource<String, List<Spot>>() {
+    val spotsSource: DataSource<String, List<Spot>> = object : DataSource<String, List<Spot>> {
         override fun get(key: String): MutableLiveData<List<Spot>> {
             return spotLiveData(key)
         }

@@ -38,7 +38,7 @@ class ResponseWrapper<T> {
 
     constructor(throwable: Throwable) {
         this.throwable = throwable
-        // A transport failure has no HTTP status. Using -1 keeps isSuccessful() false.
+        // A transport failure has no HTTP status. Using -1 keeps isSuccessful false.
         code = CODE_NETWORK_ERROR
         clientError = throwable
     }
@@ -46,7 +46,7 @@ class ResponseWrapper<T> {
     /**
      * Any 2xx counts as success. For example, 204 passes with a null body.
      */
-    fun isSuccessful() = code in 200..299
+    val isSuccessful get() = code in 200..299
 
     fun errorMessage() =
             with(clientError?.message ?: clientError?.toString()) {

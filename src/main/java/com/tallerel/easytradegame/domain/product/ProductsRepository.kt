@@ -28,7 +28,7 @@ class ProductsRepository(restInterface: RESTInterface, private val executor: Exe
     /**
      * Each productId gets one cached live data, so repeated calls share a single source.
      */
-    fun get(productId: Int) = liveDataMap[productId] ?: NullableLiveData<Product>().also { newProductLiveData ->
+    operator fun get(productId: Int) = liveDataMap[productId] ?: NullableLiveData<Product?>().also { newProductLiveData ->
         newProductLiveData.addSource(productsLiveData) { products ->
             products?.let {
                 // The search runs on the executor, hence postValue instead of setting value.
@@ -42,6 +42,6 @@ class ProductsRepository(restInterface: RESTInterface, private val executor: Exe
 
     fun getDefault() = defaultLiveData
 
-    fun getAll(): LiveData<Set<Product>?> = productsLiveData
+    fun getAll(): LiveData<Set<Product>> = productsLiveData
 
 }

@@ -19,7 +19,7 @@ class StatusRepository(context: Context) {
         it?.userBalance
     }
 
-    val locksLiveData: LiveData<UserStatus.UnlockableFeatures?> = Transformations.map(statusLiveData) {
+    val locksLiveData: LiveData<UserStatus.UnlockableFeatures> = Transformations.map(statusLiveData) {
         it?.unlockableFeatures
     }
 

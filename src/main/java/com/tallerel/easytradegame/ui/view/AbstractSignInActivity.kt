@@ -88,13 +88,13 @@ abstract class AbstractSignInActivity : BaseActivity() {
 
     private fun requestSignIn(event:Event<Intent>?){
         // Nothing happens when the event or its content is null.
-        val signInIntent = event?.contentIfNotHandled ?: return
+        val signInIntent = event?.getContentIfNotHandled() ?: return
         Log.d(javaClass.name, "Starting interactive Sign In")
         startActivityForResult(signInIntent,REQUEST_CODE_SIGN_IN)
     }
 
     private fun requestExtraPermissions(event:Event<Pair<Array<SignInRequestOptions>,CompletableDeferred<Boolean>>>?){
-        val data = event?.contentIfNotHandled ?: return
+        val data = event?.getContentIfNotHandled() ?: return
         // Stored before the request starts so the result handler can complete it.
         deferredPermissionRequestResult= data.second
         GoogleSignIn.requestPermissions(

@@ -25,7 +25,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
     private fun openScreen(event:Event<ScreenType>?)
     {
-        val screenType = event?.contentIfNotHandled ?: return
+        val screenType = event?.getContentIfNotHandled() ?: return
         startActivity(Intent(this, screenType.activityClass))
         // Finishing makes each screen change replace this activity instead of stacking on it.
         finish()

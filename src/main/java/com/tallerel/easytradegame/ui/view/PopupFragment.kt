@@ -34,7 +34,7 @@ abstract class PopupFragment<Result> : Fragment() {
         model.closePopupEventLiveData.observe(this, Observer { closePopup(it) })
     }
 
-    private fun closePopup(event: Event<Result>?) {
+    private fun closePopup(event: Event<Result?>?) {
         // Each event acts only once, so a redelivered event cannot close the popup twice.
         if (event != null && event.handleIfNotHandled()) {
             onClose(event.content)

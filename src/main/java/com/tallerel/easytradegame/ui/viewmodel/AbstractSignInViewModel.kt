@@ -274,12 +274,12 @@ abstract class AbstractSignInViewModel constructor(application: Application, pri
     protected open fun onSignInError(errorMessage: String) {
         // Every sign-in failure routes the UI back to the sign-in screen and clears the shared
         // logged-in flag.
-        getOpenScreenEventLiveData().postValue(Event(ScreenType.SIGN_IN))
+        openScreenEventLiveData.postValue(Event(ScreenType.SIGN_IN))
         isUserLoggedIn = false
     }
 
     fun openSignInActivity() {
-        getOpenScreenEventLiveData().postValue(Event(ScreenType.SIGN_IN))
+        openScreenEventLiveData.postValue(Event(ScreenType.SIGN_IN))
     }
 
     protected open fun onSignInAccountReceived(account: GoogleSignInAccount) {

@@ -14,9 +14,6 @@ import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
-/** URL for all endpoints. */
-private const val BASE_URL = "https://api.trading-service.example/rest/etg/client/v1/"
-
 /**
  * Providers are lambdas run per request, so a locale change is picked up without rebuilding the
  * client.
@@ -38,10 +35,11 @@ fun createRetrofit(
     signInClient: GoogleSignInClient,
     restInterfaceDelegate: Lazy<RESTInterface>,
     executor: Executor,
-    logger: Logger<EntryImpl>
+    logger: Logger<EntryImpl>,
+    baseUrl: String
 ) =
     Retrofit.Builder()
-        .baseUrl(BASE_URL)
+        .baseUrl(baseUrl)
         .client(
             OkHttpClient.Builder()
                 .addInterceptor { chain ->

@@ -23,6 +23,7 @@ import com.facebook.share.model.ShareContent
 import com.facebook.share.widget.ShareDialog
 import com.google.android.gms.common.images.ImageManager
 import com.google.android.gms.games.Games
+import com.google.android.material.snackbar.Snackbar
 import com.tallerel.easytradegame.R
 import com.tallerel.easytradegame.core.livedata.Event
 import com.tallerel.easytradegame.domain.localization.LocalizationRepository
@@ -127,6 +128,7 @@ class MainActivity : AbstractSignInActivity(), PopupRequestListener {
         mainModel.lowBalanceTipLiveData.observe(this) { showLowBalanceTip(it) }
         mainModel.shareToFBLiveData.observe(this) { shareToFB(it) }
         mainModel.googleGamesPopupsEventLiveData.observe(this) { setGoogleGamesPopups(it) }
+        mainModel.messageLiveData.observe(this) { event -> event?.getContentIfNotHandled()?.let { Snackbar.make(findViewById<RelativeLayout>(R.id.rlContainer), it, Snackbar.LENGTH_LONG).show() } }
 
         // All four balance and profit views start cleared until the first BalanceInfo arrives.
         findViewById<TextView>(R.id.tvBalancePositive).showText(null)
@@ -152,7 +154,7 @@ class MainActivity : AbstractSignInActivity(), PopupRequestListener {
         findViewById<ImageView>(R.id.ivBack).setOnClickListener {
             // A logged-in user gets normal back navigation. Without a login, the whole app
             // restarts.
-            if(AbstractSignInViewModel.isUserLoggedIn()) {
+            if(AbstractSignInViewModel.isUserLoggedIn) {
                 Log.d(this@MainActivity.javaClass.simpleName, "Back button tapped and isUserLoggedIn true")
                 onBackPressed()
             }
@@ -241,7 +243,7 @@ class MainActivity : AbstractSignInActivity(), PopupRequestListener {
     private fun setGoogleGamesPopups(event: Event<Any?>?) {
         Log.d(javaClass.name, "Enabling Games Services popups")
         try {
-            val gamesClient = Games.getGamesClient(this, AbstractSignInViewModel.getGoogleAccount()!!)
+            val gamesClient = Games.getGamesClient(this, AbstractSignInViewModel.googleAccount!!)
             gamesClient.setGravityForPopups(Gravity.TOP or Gravity.CENTER_HORIZONTAL).addOnCompleteListener {
                 gamesClient.setViewForPopups(findViewById<RelativeLayout>(R.id.rlTabs))
             }
@@ -299,21 +301,21 @@ class MainActivity : AbstractSignInActivity(), PopupRequestListener {
      * Starts the achievements screen only when the event yields a non-null intent.
      */
     private fun openAchievements(event: Event<Intent?>?) {
-        val intent = event?.contentIfNotHandled
+        val intent = event?.getContentIfNotHandled()
         if (intent != null) {
             startActivityForResult(intent, REQUEST_CODE_ACHIEVEMENTS)
         }
     }
 
     private fun openLeaderboard(event: Event<Intent?>?) {
-        val intent = event?.contentIfNotHandled
+        val intent = event?.getContentIfNotHandled()
         if (intent != null) {
             startActivityForResult(intent, REQUEST_CODE_LEADERBOARD)
         }
     }
 
     private fun share(event: Event<Intent?>?) {
-        val intent = event?.contentIfNotHandled
+        val intent = event?.getContentIfNotHandled()
         if (intent != null) {
             startActivity(intent)
         }
@@ -334,7 +336,7 @@ class MainActivity : AbstractSignInActivity(), PopupRequestListener {
      * Repeating a type adds another fragment on top.
      */
     private fun pushFragment(event: Event<MainFragmentType?>?) {
-        val fragmentType = event?.contentIfNotHandled
+        val fragmentType = event?.getContentIfNotHandled()
         if (fragmentType != null) {
             supportFragmentManager.beginTransaction().apply {
                 when (fragmentType) {
@@ -379,7 +381,7 @@ class MainActivity : AbstractSignInActivity(), PopupRequestListener {
      */
     @SuppressLint("InflateParams")
     private fun showWelcomeTip(event: Event<Double?>?) {
-        val amount = event?.contentIfNotHandled
+        val amount = event?.getContentIfNotHandled()
         if (amount != null) {
             val view = LayoutInflater.from(this).inflate(R.layout.view_tip_welcome, null, false)
 
@@ -391,12 +393,12 @@ class MainActivity : AbstractSignInActivity(), PopupRequestListener {
 
     @SuppressLint("InflateParams")
     private fun showShareBonusTip(event: Event<Double?>?) {
-        val amount = event?.contentIfNotHandled
+        val amount = event?.getContentIfNotHandled()
         if (amount != null) {
             val view = LayoutInflater.from(this).inflate(R.layout.view_tip_share_bonus, null, false)
 
             val args = mapOf(Pair("value", getString(R.string.precision_balance, amount)))
-            view.findViewById<TextView>(com.tallerel.marketsgame.R.id.tvDescription).showText(args)
+            view.findViewById<TextView>(R.id.tvDescription).showText(args)
             view.findViewById<TextView>(R.id.tvCollectButton).showText(args)
 
             showBalanceTip(view)
@@ -405,12 +407,12 @@ class MainActivity : AbstractSignInActivity(), PopupRequestListener {
 
     @SuppressLint("InflateParams")
     private fun showInviteeBonusTip(event: Event<Double?>?) {
-        val amount = event?.contentIfNotHandled
+        val amount = event?.getContentIfNotHandled()
         if (amount != null) {
             val view = LayoutInflater.from(this).inflate(R.layout.view_tip_invitee_bonus, null, false)
 
             val args = mapOf(Pair("value", getString(R.string.precision_balance, amount)))
-            view.findViewById<TextView>(com.tallerel.marketsgame.R.id.tvDescription).showText(args)
+            view.findViewById<TextView>(R.id.tvDescription).showText(args)
             view.findViewById<TextView>(R.id.tvCollectButton).showText(args)
 
             showBalanceTip(view)
@@ -437,7 +439,7 @@ class MainActivity : AbstractSignInActivity(), PopupRequestListener {
 
     @SuppressLint("InflateParams")
     private fun showLowBalanceTip(event: Event<LowBalanceInfo?>?) {
-        val lowBalanceInfo = event?.contentIfNotHandled
+        val lowBalanceInfo = event?.getContentIfNotHandled()
         if (lowBalanceInfo != null) {
             // The spotlight is created before the buttons are wired, so their click handlers can
             // close it.
@@ -493,7 +495,7 @@ class MainActivity : AbstractSignInActivity(), PopupRequestListener {
     }
 
     private fun shareToFB(event: Event<ShareContent<*, *>?>?) {
-        val shareContent = event?.contentIfNotHandled
+        val shareContent = event?.getContentIfNotHandled()
         if (shareContent != null) {
             // If the Facebook dialog cannot show this content, nothing happens and no callback
             // follows.
@@ -504,14 +506,14 @@ class MainActivity : AbstractSignInActivity(), PopupRequestListener {
     }
 
     private fun reloadView(event: Event<Any?>?) {
-        if(event?.contentIfNotHandled != null) {
+        if(event?.getContentIfNotHandled() != null) {
             recreate()
         }
     }
 
     private fun restartApp(event: Event<Any?>?) {
 
-        if(event?.contentIfNotHandled != null) {
+        if(event?.getContentIfNotHandled() != null) {
             appRestart()
         }
     }

@@ -123,12 +123,12 @@ class SignInActivity : AbstractSignInActivity(), PopupRequestListener {
         }
     }
 
-    override fun getModel(): AbstractSignInViewModel = signInModel
+    override val model: AbstractSignInViewModel get() = signInModel
 
 
     private fun showError(event: Event<String>?) {
         // Only a non-null contentIfNotHandled produces a snackbar. Otherwise nothing is shown.
-        event?.contentIfNotHandled?.let { message ->
+        event?.getContentIfNotHandled()?.let { message ->
             Log.d(javaClass.name, "Error snack bar displayed. Error: $message")
             Snackbar.make(findViewById<RelativeLayout>(R.id.rlRoot), message, Snackbar.LENGTH_LONG).show()
         }

@@ -4,10 +4,6 @@ import java.util.UUID
 
 data class OpenProposalSubRequest(
     private val productId: Int,
-    private val riskAmountAbc: Double
-) {
-    /**
-     * Declared outside the constructor, so equals ignores it and every copy() gets a fresh UUID.
-     */
-    val requestId = UUID.randomUUID().toString()
-}
+    private val riskAmountAbc: Double,
+    val requestId: String = UUID.randomUUID().toString()
+)

@@ -184,13 +184,13 @@ class ChartsFragment : Fragment () {
             .observe(viewLifecycleOwner, this::showDealSize)
 
         model.spotsLiveData
-            .observe(viewLifecycleOwner, requireView().findViewById<SpotsChart>(R.id.scChart)::showSpots)
+            .observe(viewLifecycleOwner, requireView().findViewById<SpotsChart>(R.id.scChart)::show)
 
         model.currentSpotLiveData
             .observe(viewLifecycleOwner, this::showSpot)
 
         model.spotsFormatLiveData
-            .observe(viewLifecycleOwner, requireView().findViewById<SpotsChart>(R.id.scChart)::setSpotsFormat)
+            .observe(viewLifecycleOwner, requireView().findViewById<SpotsChart>(R.id.scChart)::changeSpotsFormat)
 
         model.dealSpotsLiveData
             .observe(viewLifecycleOwner, this::showDealSpots)
@@ -427,10 +427,10 @@ class ChartsFragment : Fragment () {
             .showDuration(controlsState?.durationInSec)
 
         requireView().findViewById<TimerView>(R.id.tvTimer)
-            .setExpirationTime(controlsState?.expirationTime)
+            .expirationTime = controlsState?.expirationTime
 
         requireView().findViewById<ExpirationInfoView>(R.id.eivExpirationInfo)
-            .setExpirationTime(controlsState?.expirationTime)
+            .expirationTime = controlsState?.expirationTime
 
         // Forced refresh right after the expiration time is set, so the new time shows without
         // waiting up to one tick.
@@ -567,7 +567,7 @@ class ChartsFragment : Fragment () {
                 if (needToShow == true) View.VISIBLE else View.INVISIBLE
     }
 
-    private fun showRiskChoiceMenu(event: Event<Int>?) {
+    private fun showRiskChoiceMenu(event: Event<Int?>?) {
 
         event?.getContentIfNotHandled()?.let { beginRisk ->
 
@@ -598,7 +598,7 @@ class ChartsFragment : Fragment () {
 
     }
 
-    private fun showProductChooserPopup(event : Event<Any>?) {
+    private fun showProductChooserPopup(event : Event<Any?>?) {
 
         event?.let {
 
@@ -620,7 +620,7 @@ class ChartsFragment : Fragment () {
 
     }
 
-    private fun showDealClosedPopup(event : Event<OptionDeal>?) {
+    private fun showDealClosedPopup(event : Event<OptionDeal?>?) {
 
         event?.getContentIfNotHandled()?.let { dealClosed ->
 
@@ -659,7 +659,7 @@ class ChartsFragment : Fragment () {
 
     }
 
-    private fun showWhatRUDoingTipPopup(event : Event<Any>?) {
+    private fun showWhatRUDoingTipPopup(event : Event<Any?>?) {
 
         event?.let {
 
@@ -898,7 +898,7 @@ class ChartsFragment : Fragment () {
         risk?.getContentIfNotHandled()?.let { beginRisk ->
 
             try {
-                val newRisksDescription = localizationRepository.getLocalization()?.get("pattern_new_risks_description") as String?
+                val newRisksDescription = localizationRepository.localization?.get("pattern_new_risks_description") as String?
                 val content = if (newRisksDescription == null)
                     null
                 else
@@ -910,7 +910,7 @@ class ChartsFragment : Fragment () {
 
                 val builder = NotificationCompat.Builder(requireActivity(), "default")
                         .setSmallIcon(R.drawable.ic_launcher_foreground)
-                        .setContentTitle((localizationRepository.getLocalization()?.get("label_new_risks_title")) as CharSequence?)
+                        .setContentTitle((localizationRepository.localization?.get("label_new_risks_title")) as CharSequence?)
                         .setContentText(content)
                         .setStyle(NotificationCompat.BigTextStyle().bigText(content))
                         .setPriority(NotificationCompat.PRIORITY_DEFAULT)
@@ -936,7 +936,7 @@ class ChartsFragment : Fragment () {
         instruments?.getContentIfNotHandled()?.let { symbols ->
 
             try {
-                val newInstrumentsUnlockedDescription = localizationRepository.getLocalization()?.get("pattern_new_instruments_description") as String?
+                val newInstrumentsUnlockedDescription = localizationRepository.localization?.get("pattern_new_instruments_description") as String?
                 val content = if (newInstrumentsUnlockedDescription == null)
                     null
                 else
@@ -948,7 +948,7 @@ class ChartsFragment : Fragment () {
 
                 val builder = NotificationCompat.Builder(requireActivity(), "default")
                         .setSmallIcon(R.drawable.ic_launcher_foreground)
-                        .setContentTitle((localizationRepository.getLocalization()?.get("label_new_instruments_title")) as CharSequence?)
+                        .setContentTitle((localizationRepository.localization?.get("label_new_instruments_title")) as CharSequence?)
                         .setContentText(content)
                         .setStyle(NotificationCompat.BigTextStyle().bigText(content))
                         .setPriority(NotificationCompat.PRIORITY_DEFAULT)

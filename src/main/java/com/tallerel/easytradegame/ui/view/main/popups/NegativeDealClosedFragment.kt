@@ -12,7 +12,7 @@ import com.tallerel.easytradegame.ui.viewmodel.main.popups.NegativeDealClosedVie
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import org.koin.core.parameter.parametersOf
 
-class NegativeDealClosedFragment : PopupFragment() {
+class NegativeDealClosedFragment : PopupFragment<Any>() {
 
 	companion object {
 		private const val KEY_CLOSED_DEAL = "closed_deal"

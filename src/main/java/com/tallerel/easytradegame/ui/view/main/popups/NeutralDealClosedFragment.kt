@@ -13,7 +13,7 @@ import com.tallerel.easytradegame.ui.viewmodel.main.popups.NeutralDealClosedView
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import org.koin.core.parameter.parametersOf
 
-class NeutralDealClosedFragment : PopupFragment() {
+class NeutralDealClosedFragment : PopupFragment<Any>() {
 
 	companion object {
 		private const val KEY_CLOSED_DEAL = "closed_deal"

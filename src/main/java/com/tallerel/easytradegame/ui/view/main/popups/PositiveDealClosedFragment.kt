@@ -22,7 +22,7 @@ import com.tallerel.easytradegame.ui.viewmodel.main.popups.PositiveDealClosedVie
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import org.koin.core.parameter.parametersOf
 
-class PositiveDealClosedFragment : PopupFragment() {
+class PositiveDealClosedFragment : PopupFragment<Any>() {
 
 	companion object {
 		private const val KEY_CLOSED_DEAL = "closed_deal"
@@ -114,12 +114,12 @@ class PositiveDealClosedFragment : PopupFragment() {
 		callbackManager.onActivityResult(requestCode, resultCode, data)
 	}
 
-	private fun share(event: Event<Intent>?) {
-		event?.contentIfNotHandled?.let { startActivity(it) }
+	private fun share(event: Event<Intent?>?) {
+		event?.getContentIfNotHandled()?.let { startActivity(it) }
 	}
 
 	private fun shareToFB(event: Event<ShareContent<*, *>>?) {
-		val shareContent = event?.contentIfNotHandled ?: return
+		val shareContent = event?.getContentIfNotHandled() ?: return
 
 		// If the dialog cannot show this content, the event is still consumed and nothing is
 		// shown.

@@ -13,7 +13,7 @@ import kotlinx.android.synthetic.main.fragment_well_done.*
 import org.koin.androidx.viewmodel.ext.android.viewModel
 import org.koin.core.parameter.parametersOf
 
-class WellDoneFragment : PopupFragment<Unit>() {
+class WellDoneFragment : PopupFragment<Any>() {
     override val model: WellDoneViewModel by viewModel {
         // The deal comes only from the arguments set by newFragment; a fragment created any other
         // way has null arguments, and the !! throws when the model is first accessed.

@@ -26,7 +26,7 @@ import com.tallerel.easytradegame.ui.viewmodel.signin.popups.PrivacyPolicyViewMo
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.viewModelByClass
 
-class PrivacyPolicyFragment : PopupFragment() {
+class PrivacyPolicyFragment : PopupFragment<Any>() {
 
     companion object {
         fun newFragment(): PrivacyPolicyFragment {
@@ -46,7 +46,7 @@ class PrivacyPolicyFragment : PopupFragment() {
      * Notifies the host before the base close, so this popup must be hosted by SignInActivity or
      * the cast throws ClassCastException.
      */
-    override fun onClose(result: Void?) {
+    override fun onClose(result: Any?) {
         (activity as SignInActivity).onPolicyClosed()
         super.onClose(result)
     }

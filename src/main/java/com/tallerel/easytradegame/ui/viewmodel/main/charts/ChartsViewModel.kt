@@ -48,7 +48,7 @@ class ChartsViewModel(
     private val openDealArgsRepository: OpenDealArgsRepository,
     private val dealsRepository: DealsRepository,
     private val closeDealArgsRepository: CloseDealArgsRepository,
-    private val statusRepository: StatusRepository,
+    internal val statusRepository: StatusRepository,
     private val restInterface: RESTInterface,
     localizationRepository: LocalizationRepository,
     mainThreadExecutor: Executor,
@@ -81,9 +81,9 @@ class ChartsViewModel(
         configRepository.config.shareLink3
     )
 
-    private val tabsLiveData =
+    internal val tabsLiveData =
         TabsLiveData(
-            dealsRepository.all,
+            dealsRepository.getAll(),
             statusRepository.locksLiveData,
             ::newDefaultTicketTab,
             ::newTicketTab,
@@ -96,7 +96,7 @@ class ChartsViewModel(
      * The selected index must point at a content tab. An empty tab at that index fails this cast,
      * so only content tabs are ever selected.
      */
-    private val selectedTabLiveData = tabsLiveData.map { it.first[it.second] as ContentTabViewModel }
+    internal val selectedTabLiveData = tabsLiveData.map { it.first[it.second] as ContentTabViewModel }
 
     private val fbLogger = AppEventsLogger.newLogger(application)
 
@@ -138,10 +138,10 @@ class ChartsViewModel(
     private val riskLiveData = selectedTabLiveData.switchMap { it.riskLiveData() }
     private val durationLiveData = selectedTabLiveData.switchMap { it.durationLiveData() }
     private val expirationTimeLiveData = selectedTabLiveData.switchMap { it.expirationTimeLiveData() }
-    private val unlockChooseProductButtonLiveData = statusRepository.locksLiveData.map {
+    internal val unlockChooseProductButtonLiveData = statusRepository.locksLiveData.map {
         it?.isProductSelectionUnlocked
     }
-    private val unlockChooseRiskButtonLiveData = statusRepository.locksLiveData.map {
+    internal val unlockChooseRiskButtonLiveData = statusRepository.locksLiveData.map {
         it?.isRiskSelectionUnlocked
     }
     /**
@@ -329,15 +329,15 @@ class ChartsViewModel(
      * Unlike the three streams above, these emit an event for every non-null status, and the event
      * carries false when the flag is not set. Observers must check the value.
      */
-    val tenUnlockedAchievementsTipLiveData = statusRepository.locksLiveData.map { it?.let { Event(it.isUnlockedLeaderboardRatingAlert) }  }
+    val tenUnlockedAchievementsTipLiveData = statusRepository.locksLiveData.map { it?.let { Event(it.is10UnlockedAchievementsAlert) }  }
 
-    val threeProfitableDealsTipLiveData = statusRepository.locksLiveData.map { it?.let { Event(it.isUnlockedHighLeaderboardRatingAlert) }  }
+    val threeProfitableDealsTipLiveData = statusRepository.locksLiveData.map { it?.let { Event(it.is3ProfitableDealsAlert) }  }
 
-    val fiveProfitableDealsTipLiveData = statusRepository.locksLiveData.map { it?.let { Event(it.isUnlockedMediumLeaderboardRatingAlert) }  }
+    val fiveProfitableDealsTipLiveData = statusRepository.locksLiveData.map { it?.let { Event(it.is5ProfitableDealsAlert) }  }
 
-    val tenTradesTipLiveData = statusRepository.locksLiveData.map { it?.let { Event(it.isUnlockedLowLeaderboardRatingAlert) }  }
+    val tenTradesTipLiveData = statusRepository.locksLiveData.map { it?.let { Event(it.is10TradesAlert) }  }
 
-    val leaderBoardRankUpgradeTipLiveData = statusRepository.locksLiveData.map { it?.let { Event(it.isLeaderboardRankUpgradedAlert) }  }
+    val leaderBoardRankUpgradeTipLiveData = statusRepository.locksLiveData.map { it?.let { Event(it.isLeaderBoardRankUpgradeAlert) }  }
 
     val wellDoneTipEventLiveData = NullableLiveData<Event<OptionDeal>>()
 
@@ -397,7 +397,7 @@ class ChartsViewModel(
 
     fun stopButtonClicked() {
         val model = selectedTabLiveData.value!! as? DealTabViewModel
-        val closeArgs = model?.closeDealArgsLiveData?.value ?: return
+        val closeArgs = model?.getCloseDealArgsLiveData()?.value ?: return
 
         // A deal with no positive payout is not closed from here. A tip is shown instead.
         // closeClicked closes without this check.
@@ -433,7 +433,7 @@ class ChartsViewModel(
     fun riskSelected(risk: Double?) {
         if (needToCreateNewTab) {
             risk?.let {
-                val newTabs = ArrayList<TabViewModel>().apply {
+                val newTabs = ArrayList<ContentTabViewModel>().apply {
                     addAll(tabsLiveData.value!!.first)
                     add(newTicketTab(newTabProductId!!, risk))
                 }
@@ -537,7 +537,7 @@ class ChartsViewModel(
      */
     private fun newDefaultTicketTab() =
         TicketTabViewModel(
-            productsRepository.default,
+            productsRepository.getDefault(),
             null,
             openDealArgsRepository,
             spotsRepository,
@@ -572,17 +572,17 @@ class ChartsViewModel(
     /**
      * This returns null until the available count is known, which holds back the visible tab list.
      */
-    private fun generateVisibleTabsParams(
+    internal fun generateVisibleTabsParams(
         tabParams: Pair<List<TabViewModel>, Int>, availableTabs: Int?
     ) = if (availableTabs != null) (tabParams to availableTabs) else null
 
     /**
      * An unknown lock state counts as locked.
      */
-    private fun generateButtonState(needToEnable: Boolean, needToUnlock: Boolean?) =
+    internal fun generateButtonState(needToEnable: Boolean, needToUnlock: Boolean?) =
         needToEnable to (needToUnlock == true)
 
-    private fun generateControlsState(): ControlsState? {
+    internal fun generateControlsState(): ControlsState? {
         val productName = productNameLiveData.value
         val risk = riskLiveData.value
         // Only when both duration and expiration are missing does the duration fall back to 3600.
@@ -621,7 +621,7 @@ class ChartsViewModel(
      * The order of checks matters. A closed market hides the overlay whatever else is missing.
      * After that, tabs, controls and chart data are reported in that order.
      */
-    private fun generateLoadingState(): LoadingState {
+    internal fun generateLoadingState(): LoadingState {
         val tabParams = visibleTabsLiveData.value
         val controlsState = controlsStateLiveData.value
         val dealSize = dealSizeLiveData.value

@@ -3,6 +3,7 @@ package com.tallerel.easytradegame.ui.viewmodel.main.charts
 import androidx.lifecycle.Observer
 import com.tallerel.easytradegame.core.livedata.NullableLiveData
 import com.tallerel.easytradegame.data.models.UserStatus
+import com.tallerel.easytradegame.ui.viewmodel.main.charts.tabs.TabViewModel
 
 /**
  * Recomputes visible tab params when the tabs pair changes. The locks value must be null or
@@ -16,7 +17,7 @@ internal class ChartsViewModelObserver1(
     override fun onChanged(value: Pair<*, *>) {
         (liveData as NullableLiveData<Any?>).value =
             viewModel.generateVisibleTabsParams(
-                value,
+                value as Pair<List<TabViewModel>, Int>,
                 (viewModel.statusRepository.locksLiveData.value as UserStatus.UnlockableFeatures?)?.availableTabsCount
             )
     }

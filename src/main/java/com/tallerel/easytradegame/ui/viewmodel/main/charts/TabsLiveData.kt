@@ -14,7 +14,7 @@ class TabsLiveData(
     dealsLiveData: LiveData<List<OptionDeal>>,
     locksLiveData: LiveData<UserStatus.UnlockableFeatures>,
     defaultTicketTabProvider: () -> TicketTabViewModel,
-    private val ticketTabProvider: (productId: Int?, amount: Double) -> TicketTabViewModel,
+    private val ticketTabProvider: (productId: Int, amount: Double) -> TicketTabViewModel,
     private val dealTabProvider: (OptionDeal) -> DealTabViewModel,
     private val backgroundExecutor: Executor,
     private val mainThreadExecutor: Executor,

@@ -134,7 +134,7 @@ class ProductChooserViewModel(application: Application,
                         if (locks?.lockedProductIds?.any { product.etgProductId == it } == false) {
                             isLocked = false
                         }
-                        ProductViewModel(product = product, spot = spot, needsUnlock = isLocked, category = it)
+                        ProductViewModel(product = product, spot = spot, isLocked = isLocked, category = it)
                     })
                 }
             }

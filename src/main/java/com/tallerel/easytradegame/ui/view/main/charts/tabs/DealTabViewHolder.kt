@@ -26,7 +26,7 @@ class DealTabViewHolder(
     fun bind(tab: DealTabViewModel, needToSelect: Boolean): DealTabViewHolder {
         this.tab = tab
         root.isSelected = needToSelect
-        tab.tabHeaderStateLiveData.observe(
+        tab.getTabHeaderStateLiveData().observe(
                 lifecycleOwner,
                 tabHeaderStateObserver
         )
@@ -42,7 +42,7 @@ class DealTabViewHolder(
      */
     override fun release() {
         tab?.let {
-            it.tabHeaderStateLiveData.removeObserver(tabHeaderStateObserver)
+            it.getTabHeaderStateLiveData().removeObserver(tabHeaderStateObserver)
             tab = null
         }
         super.release()

@@ -35,7 +35,7 @@ class LanguageChooserFragment : PopupFragment<String>() {
         layoutManager = LinearLayoutManager(context)
         adapter = LanguageChooserAdapter(model)
         // Set here, before any view exists, so a row click already finds the main model.
-        model.setMainViewModel(mainViewModel)
+        model.mainViewModel = mainViewModel
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?) =

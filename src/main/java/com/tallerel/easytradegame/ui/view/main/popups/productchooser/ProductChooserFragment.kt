@@ -67,7 +67,7 @@ internal class ProductChooserFragment :
         }
     }
 
-    override fun getModel(): PopupViewModel<Category> = productChooserModel
+    override val model: PopupViewModel<Category> get() = productChooserModel
 
     override fun onClose(result: Category?) {
         // Only works when this popup was opened with a ChartsFragment as its target. A null result

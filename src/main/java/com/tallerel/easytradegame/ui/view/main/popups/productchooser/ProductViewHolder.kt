@@ -12,7 +12,7 @@ import com.tallerel.easytradegame.ui.viewmodel.main.popups.ProductChooserViewMod
 
 import java.text.DecimalFormat
 
-class ProductViewHolder(root: View,
+internal class ProductViewHolder(root: View,
                         private val model: ProductChooserViewModel,
                         private val chartsModel: ChartsViewModel) : ProductChooserItemViewHolder(root) {
 

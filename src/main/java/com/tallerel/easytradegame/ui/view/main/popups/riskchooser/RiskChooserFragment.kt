@@ -28,7 +28,7 @@ import org.koin.core.parameter.parametersOf
 class RiskChooserFragment : PopupFragment<Double>() {
     private lateinit var layoutManager: LinearLayoutManager
     private lateinit var adapter: RiskChooserAdapter
-    private val model by viewModel<RiskChooserViewModel> {
+    override val model by viewModel<RiskChooserViewModel> {
         // The product id comes from the arguments set in newFragment. Creating the fragment any
         // other way leaves arguments null and fails here.
         parametersOf(arguments!!.get(KEY_PRODUCT_ID) as Int)
@@ -87,6 +87,4 @@ class RiskChooserFragment : PopupFragment<Double>() {
         (targetFragment as ChartsFragment).onRiskSelected(result)
         super.onClose(result)
     }
-
-    override fun getModel(): PopupViewModel<Double> = model
 }

@@ -39,16 +39,16 @@ class DealTabViewModel(
 ) : ContentTabViewModel() {
 
     //<editor-fold desc="prepared data">
-    private val productLiveData = Transformations.switchMap(dealLiveData) { deal ->
+    private val productLiveData: LiveData<Product> = Transformations.switchMap(dealLiveData) { deal ->
         deal?.let { productsRepository[it.productId] } ?: NullLiveData()
     }
 
-    private val productNameLiveData = Transformations.map(productLiveData) { it?.productName }
+    private val productNameLiveData: LiveData<String> = Transformations.map(productLiveData) { it?.productName }
 
     /**
      * The absolute value keeps risk non-negative whatever the sign of the stored premium.
      */
-    private val riskLiveData =
+    private val riskLiveData: LiveData<Double> =
         Transformations.map(dealLiveData) { deal -> deal?.openState?.premiumAmountAccBaseCurrency?.let { Math.abs(it) } }
 
     private val dealSizeValueLiveData = Transformations.map(dealLiveData) { it?.baseAmount }
@@ -58,7 +58,7 @@ class DealTabViewModel(
      * Each source recomputes with the latest value of the other. The result stays null until both
      * the amount and the currency are known.
      */
-    private val dealSizeLiveData = NullableLiveData<DealSizeParams?>().apply {
+    private val dealSizeLiveData = NullableLiveData<DealSizeParams>().apply {
         addSource(dealSizeValueLiveData) { value = getDealSizeParams(it, dealSizeCurrencyLiveData.value) }
         addSource(dealSizeCurrencyLiveData) { value = getDealSizeParams(dealSizeValueLiveData.value, it) }
     }
@@ -67,10 +67,10 @@ class DealTabViewModel(
         product?.let { spotsRepository[it.instrumentSymbol] } ?: NullLiveData()
     }
 
-    private val resetRequiredLiveData = NullableLiveData<Any?>() //posted when the proposals need a reset
+    private val resetRequiredLiveData = NullableLiveData<Any>() //posted when the proposals need a reset
     private val resetLiveData = NullableLiveData<Any?>() //posted by resetProposals() to reconnect the close deal args
 
-    private val closeDealArgsLiveData: LiveData<Pair<CloseProposal, CurrentSpot>?> =
+    private val closeDealArgsLiveData: LiveData<Pair<CloseProposal, CurrentSpot>> =
         Transformations.switchMap(NullableLiveData<OptionDeal?>().apply {
             addSource(dealLiveData) { value = it }
             // Re-emits the current deal, even though it is unchanged, so the switchMap below asks
@@ -90,7 +90,7 @@ class DealTabViewModel(
      * Minimum and maximum fraction digits are the same, so every spot shows exactly
      * fractionalPoints decimals. For example, 3 formats 1.5 as "1.500".
      */
-    private val spotsFormatLiveData = Transformations.map(productLiveData) {
+    private val spotsFormatLiveData: LiveData<DecimalFormat> = Transformations.map(productLiveData) {
         it?.let {
             DecimalFormat().apply {
                 maximumFractionDigits = it.fractionalPoints
@@ -102,18 +102,18 @@ class DealTabViewModel(
     /**
      * Same pattern: null until both a mid spot rate and a format are present.
      */
-    private val currentSpotLiveData = NullableLiveData<String?>().apply {
+    private val currentSpotLiveData = NullableLiveData<String>().apply {
         addSource(closeDealArgsLiveData) { value = getCurrentSpotString(it?.second?.spotRateMid, spotsFormatLiveData.value) }
         addSource(spotsFormatLiveData) { value = getCurrentSpotString(closeDealArgsLiveData.value?.second?.spotRateMid, it) }
     }
 
-    private val expirationTimeLiveData = Transformations.map(dealLiveData) { it?.expirationUnixtimeMs }
+    internal val expirationTimeLiveData: LiveData<Long> = Transformations.map(dealLiveData) { it?.expirationUnixtimeMs }
     private val payoutLiveData = Transformations.map(closeDealArgsLiveData) { it?.first?.payoutAmountAbc }
     private val dealTypeLiveData = Transformations.map(dealLiveData) { getDealType(it) }
     /**
      * Null until name, deal type and payout are all known, so the header never shows partial data.
      */
-    private val tabHeaderStateLiveData = NullableLiveData<TabHeaderState?>().apply {
+    private val tabHeaderStateLiveData = NullableLiveData<TabHeaderState>().apply {
         addSource(productNameLiveData) { name -> value = getTabHeaderState(name, dealTypeLiveData.value, payoutLiveData.value) }
         addSource(dealTypeLiveData) { type -> value = getTabHeaderState(productNameLiveData.value, type, payoutLiveData.value) }
         addSource(payoutLiveData) { payout -> value = getTabHeaderState(productNameLiveData.value, dealTypeLiveData.value, payout) }
@@ -130,7 +130,7 @@ class DealTabViewModel(
     /**
      * Null until the deal and both colors are known.
      */
-    private val dealSpotsLiveData = NullableLiveData<Pair<Pair<Double, UIColor>, Pair<Double, UIColor>>?>().apply {
+    internal val dealSpotsLiveData = NullableLiveData<Pair<Pair<Double, UIColor>, Pair<Double, UIColor>>>().apply {
         addSource(dealLiveData) { deal: OptionDeal? ->
             value = getDealSpotsArgs(deal, openSpotColorLiveData.value, paybackColorLiveData.value)
         }
@@ -142,7 +142,7 @@ class DealTabViewModel(
         }
     }
     private val isWaitingForCloseResponse = MutableLiveData<Boolean>().apply { value = false }
-    private val closeButtonStateLiveData = NullableLiveData<ButtonState>().apply {
+    internal val closeButtonStateLiveData = NullableLiveData<ButtonState>().apply {
         // With no close args the button gets the same state as while a close request is pending.
         // Otherwise the state follows the waiting flag.
         addSource(closeDealArgsLiveData) { value = if(it == null) ButtonState(false, true) else ButtonState(!isWaitingForCloseResponse.value!!, isWaitingForCloseResponse.value!!) }
@@ -151,7 +151,7 @@ class DealTabViewModel(
     //</editor-fold>
 
     //<editor-fold desc="closeDealProposal monitoring">
-    private val marketClosedLiveData = NullableLiveData<Boolean?>().apply { addSource(closeDealArgsLiveData) { value = false } }
+    private val marketClosedLiveData = NullableLiveData<Boolean>().apply { addSource(closeDealArgsLiveData) { value = false } }
     private var lastProposalIds: String? = null
 
     init {
@@ -192,20 +192,20 @@ class DealTabViewModel(
 
     //<editor-fold desc="public interface">
     //close deal form
-    fun getCloseDealArgsLiveData(): LiveData<Pair<CloseProposal, CurrentSpot>?> = closeDealArgsLiveData
-    override fun productLiveData(): LiveData<Product?> = productLiveData
-    override fun productNameLiveData(): LiveData<String?> = productNameLiveData
-    override fun riskLiveData(): LiveData<Double?> = riskLiveData
-    override fun dealSizeLiveData(): LiveData<DealSizeParams?> = dealSizeLiveData
-    override fun spotsLiveData(): LiveData<Set<Spot>?> = spotsLiveData
-    override fun currentSpotLiveData(): LiveData<String?> = currentSpotLiveData
-    override fun spotsFormatLiveData(): LiveData<DecimalFormat?> = spotsFormatLiveData
-    override fun proposalsResetRequiredLiveData(): NullableLiveData<Any?> = resetRequiredLiveData
+    fun getCloseDealArgsLiveData(): LiveData<Pair<CloseProposal, CurrentSpot>> = closeDealArgsLiveData
+    override fun productLiveData(): LiveData<Product> = productLiveData
+    override fun productNameLiveData(): LiveData<String> = productNameLiveData
+    override fun riskLiveData(): LiveData<Double> = riskLiveData
+    override fun dealSizeLiveData(): LiveData<DealSizeParams> = dealSizeLiveData
+    override fun spotsLiveData(): LiveData<Set<Spot>> = spotsLiveData
+    override fun currentSpotLiveData(): LiveData<String> = currentSpotLiveData
+    override fun spotsFormatLiveData(): LiveData<DecimalFormat> = spotsFormatLiveData
+    override fun proposalsResetRequiredLiveData(): NullableLiveData<Any> = resetRequiredLiveData
     /**
      * postValue lets this be called from any thread.
      */
     override fun resetProposals() { resetLiveData.postValue(Any()) }
-    override fun marketClosedLiveData(): MutableLiveData<Boolean?> = marketClosedLiveData
+    override fun marketClosedLiveData(): MutableLiveData<Boolean> = marketClosedLiveData
     /**
      * Does nothing, and never calls the callback, when no close args are loaded.
      */
@@ -221,9 +221,9 @@ class DealTabViewModel(
         }
     }
     //detailed deal view
-    fun getExpirationTimeLiveData(): LiveData<Long?> = expirationTimeLiveData
-    fun getTabHeaderStateLiveData(): LiveData<TabHeaderState?> = tabHeaderStateLiveData
-    fun getDealSpotsLiveData(): LiveData<Pair<Pair<Double, UIColor>, Pair<Double, UIColor>>?> = dealSpotsLiveData
+    fun getExpirationTimeLiveData(): LiveData<Long> = expirationTimeLiveData
+    fun getTabHeaderStateLiveData(): LiveData<TabHeaderState> = tabHeaderStateLiveData
+    fun getDealSpotsLiveData(): LiveData<Pair<Pair<Double, UIColor>, Pair<Double, UIColor>>> = dealSpotsLiveData
     fun getCloseButtonStateLiveData(): LiveData<ButtonState> = closeButtonStateLiveData
     //</editor-fold>
 

@@ -24,7 +24,7 @@ import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
 
 class TicketTabViewModel(
-    sourceProductLiveData: LiveData<Product>,
+    sourceProductLiveData: LiveData<Product?>,
     risk: Double?,
     openDealArgsRepository: OpenDealArgsRepository,
     spotsRepository: SpotsRepository,
@@ -34,22 +34,22 @@ class TicketTabViewModel(
 ) : ContentTabViewModel() {
 
     private val restInterface: RESTInterface
-    private var sourceProductLiveData: LiveData<Product>
+    private var sourceProductLiveData: LiveData<Product?>
 
     // livedata
     internal val productLiveData: NullableLiveData<Product>
-    private val productNameLiveData: LiveData<String?>
+    private val productNameLiveData: LiveData<String>
     internal val riskLiveData: NullableLiveData<Double>
     private val resetRequiredLiveData = NullableLiveData<Any>()
     private val resetLiveData = NullableLiveData<Any>()
     val openDealArgsLiveData: LiveData<Pair<OpenProposal, CurrentSpot>>
     internal val dealSizeValueLiveData: LiveData<Double?>
     internal val dealSizeCurrencyLiveData: LiveData<String?>
-    private val dealSizeLiveData: LiveData<DealSizeParams?>
+    private val dealSizeLiveData: LiveData<DealSizeParams>
     private val spotsLiveData: LiveData<Set<Spot>>
-    internal val spotsFormatLiveData: LiveData<DecimalFormat?>
-    private val currentSpotLiveData: LiveData<String?>
-    val durationLiveData: LiveData<Int?>
+    internal val spotsFormatLiveData: LiveData<DecimalFormat>
+    private val currentSpotLiveData: LiveData<String>
+    val durationLiveData: LiveData<Int>
     internal val isWaitingForCallResponseLiveData: MutableLiveData<Boolean> = MutableLiveData()
     internal val isWaitingForPutResponseLiveData: MutableLiveData<Boolean> = MutableLiveData()
     val upButtonStateLiveData: LiveData<ButtonState>
@@ -66,7 +66,7 @@ class TicketTabViewModel(
         return productLiveData
     }
 
-    override fun productNameLiveData(): LiveData<String?> {
+    override fun productNameLiveData(): LiveData<String> {
         return productNameLiveData
     }
 
@@ -74,7 +74,7 @@ class TicketTabViewModel(
         return riskLiveData
     }
 
-    override fun dealSizeLiveData(): LiveData<DealSizeParams?> {
+    override fun dealSizeLiveData(): LiveData<DealSizeParams> {
         return dealSizeLiveData
     }
 
@@ -82,11 +82,11 @@ class TicketTabViewModel(
         return spotsLiveData
     }
 
-    override fun currentSpotLiveData(): LiveData<String?> {
+    override fun currentSpotLiveData(): LiveData<String> {
         return currentSpotLiveData
     }
 
-    override fun spotsFormatLiveData(): LiveData<DecimalFormat?> {
+    override fun spotsFormatLiveData(): LiveData<DecimalFormat> {
         return spotsFormatLiveData
     }
 
@@ -207,7 +207,7 @@ class TicketTabViewModel(
 
         // current rate from proposals
         currentSpotLiveData =
-            NullableLiveData<String?>().apply {
+            NullableLiveData<String>().apply {
 
                 // The spot string is rebuilt when either the proposal or the format changes, and
                 // stays null until both exist.
@@ -352,7 +352,7 @@ class TicketTabViewModel(
      * The old source must be removed before the swap. Otherwise both products would keep feeding
      * productLiveData.
      */
-    fun changeProduct(sourceProductLiveData: LiveData<Product>) {
+    fun changeProduct(sourceProductLiveData: LiveData<Product?>) {
         this.productLiveData.apply {
             this.removeSource(this@TicketTabViewModel.sourceProductLiveData)
             this@TicketTabViewModel.sourceProductLiveData = sourceProductLiveData

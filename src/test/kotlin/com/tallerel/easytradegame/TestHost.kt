@@ -1,0 +1,64 @@
+package com.tallerel.easytradegame
+
+import android.content.ComponentName
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.os.Looper
+import com.tallerel.easytradegame.data.push.SignalRService
+import etgserver.EtgServer
+import org.junit.runners.model.FrameworkMethod
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.internal.AndroidSandbox
+import org.robolectric.internal.bytecode.Sandbox
+import java.lang.reflect.Method
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Plays the device's part around the app under Robolectric: the stand-in game server, the Play Games package,
+ * SignalRService's binder for the app's bindService calls, and the main looper while waiting.
+ */
+object TestHost {
+    val app get() = RuntimeEnvironment.getApplication() as EasyTradeGameApp
+
+    fun startServer() = EtgServer.start()
+
+    fun prepareDevice(playGames: Boolean = true): SignalRService {
+        startServer()
+        if (playGames) shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = GAMES
+            applicationInfo = ApplicationInfo().apply { packageName = GAMES }
+        })
+        val service = Robolectric.buildService(SignalRService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, SignalRService::class.java), service.onBind(null))
+        return service
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    fun waitUntil(what: String, timeoutMs: Long = 20000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            idle()
+            if (condition()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+            Thread.sleep(20)
+        }
+    }
+
+    private const val GAMES = "com.google.android.play.games"
+}
+
+/**
+ * Robolectric as the app's host, with one setting a device has: the content providers of the manifest
+ * (WorkManager's initializer) are installed before Application.onCreate.
+ */
+class AppRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
+    override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
+        val environment = (sandbox as AndroidSandbox).testEnvironment
+        environment.javaClass.getMethod("setInstallContentProviders", Boolean::class.javaPrimitiveType).invoke(environment, true)
+        super.beforeTest(sandbox, method, bootstrappedMethod)
+    }
+}

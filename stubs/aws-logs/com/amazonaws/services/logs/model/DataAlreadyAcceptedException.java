@@ -1,0 +1,15 @@
+// Stand-in for aws-android-sdk-logs' DataAlreadyAcceptedException (aws-android-sdk-logs is not served on Maven Central): a service error
+// that carries the sequence token the stream expects next.
+package com.amazonaws.services.logs.model;
+
+import com.amazonaws.AmazonServiceException;
+
+public class DataAlreadyAcceptedException extends AmazonServiceException {
+    private String expectedSequenceToken;
+
+    public DataAlreadyAcceptedException(String message) { super(message); }
+
+    public void setExpectedSequenceToken(String token) { expectedSequenceToken = token; }
+
+    public String getExpectedSequenceToken() { return expectedSequenceToken; }
+}
