@@ -5,6 +5,7 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.os.Looper
 import com.tallerel.easytradegame.data.push.SignalRService
+import com.tallerel.easytradegame.ui.view.main.MainActivity
 import etgserver.EtgServer
 import org.junit.runners.model.FrameworkMethod
 import org.robolectric.Robolectric
@@ -14,6 +15,8 @@ import org.robolectric.internal.bytecode.Sandbox
 import java.lang.reflect.Method
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
+import java.time.Duration
 
 /**
  * Plays the device's part around the app under Robolectric: the stand-in game server, the Play Games package,
@@ -26,6 +29,9 @@ object TestHost {
 
     fun prepareDevice(playGames: Boolean = true): SignalRService {
         startServer()
+        ShadowChoreographer.setPaused(true)
+        // Each test is a new app process: the running-MainActivity handle that only the process's end clears goes too.
+        MainActivity::class.java.getDeclaredField("activityInstance").apply { isAccessible = true }.set(null, null)
         if (playGames) shadowOf(app.packageManager).installPackage(PackageInfo().apply {
             packageName = GAMES
             applicationInfo = ApplicationInfo().apply { packageName = GAMES }
@@ -36,7 +42,11 @@ object TestHost {
         return service
     }
 
-    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    /**
+     * Lets the main looper run for one frame. The host's clock moves on frame by frame, with the frames posted
+     * rather than run at once (prepareDevice pauses the choreographer), so a looping animation can't hold it.
+     */
+    fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
 
     fun waitUntil(what: String, timeoutMs: Long = 20000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
