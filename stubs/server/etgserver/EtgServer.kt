@@ -107,10 +107,23 @@ object EtgServer {
     val sessions: Set<String> get() = withGame { sessions.keys.toSet() }
     fun expireSession(sessionId: String) = withGame { sessions.remove(sessionId); Unit }
     fun expireAllSessions() = withGame { sessions.clear() }
-    val balance: Double get() = withGame { player.balance }
+    /** Makes SignUser answer HTTP 400 with [errorCode] until called again with null. */
+    fun refuseSignUser(errorCode: Int?) = withGame { signUserRefusal = errorCode }
+    var balance: Double get() = withGame { player.balance }
+        set(value) = withGame { player.balance = value }
+    /** While closed, prices stand still and no proposals are sent (keep-alives go on). */
+    fun closeMarket(closed: Boolean) = withGame { marketClosed = closed }
+    /** Moves [symbol]'s price by [factor] from the next tick on. */
+    fun movePrice(symbol: String, factor: Double) = withGame { instrs.first { it.p.instrumentSymbol == symbol }.move(factor) }
+    fun record(deals: Int, profitable: Int = 0, profit: Double = 0.0) = withGame { record(deals, profitable, profit) }
+    fun useProposals() = withGame { useProposals() }
     val openDeals: List<Deal> get() = withGame { player.open.values.toList() }
     val closedDeals: List<Deal> get() = withGame { player.closed.toList() }
     val hubConnections: Int get() = hubs.size
+    /** Pushes the user status now (e.g. after setting [balance]), as the game does after each change. */
+    fun pushStatus() = withGame { push(hubs, positions = false, status = true) }
+    /** Refuses the next request to REST [endpoint] with the error [code] and [message]. */
+    fun refuseNext(endpoint: String, code: Int, message: String) = withGame { refusals[endpoint] = code to message }
 
     /** Runs [block] under the game lock, then sends the hub messages it queued. */
     internal fun <T> withGame(block: Game.() -> T): T {

@@ -78,6 +78,8 @@ class Instr(val p: Product, start: Double, val vol: Double, val unlockAt: Int) {
 
     fun round(x: Double, digits: Int = p.fractionalPoints) = BigDecimal(x).setScale(digits, RoundingMode.HALF_UP).toDouble()
 
+    fun move(factor: Double) { raw *= factor }
+
     fun step(t: Long) {
         raw *= exp(vol * rnd.nextGaussian())
         val r = round(raw)
@@ -136,6 +138,9 @@ class Game {
     val hubLog = ArrayList<Pair<String, JsonArray>>()
     val fcmTokens = ArrayList<String>()
     val sharedEvents = ArrayList<Int>()
+    val refusals = HashMap<String, Pair<Int, String>>() // endpoint -> error code and message for its next request
+    var signUserRefusal: Int? = null // test hook: SignUser answers 400 with this error code
+    var marketClosed = false // no prices and proposals while set
 
     init { // one hour and a bit of history, so the first chart snapshot is full
         val now = System.currentTimeMillis()
@@ -150,6 +155,7 @@ class Game {
 
     fun rest(name: String, b: JsonObject): Pair<Int, Any> {
         restLog += name to b
+        refusals.remove(name)?.let { return 400 to err(it.first, it.second) }
         return try { doRest(name, b) } catch (f: Fail) { f.status to err(f.code, f.message!!) }
     }
 
@@ -159,6 +165,7 @@ class Game {
         when (name) {
             "SignUser" -> {
                 val code = b.str("googleServerAuthCode")
+                signUserRefusal?.let { return 400 to err(it, "Sign-in refused") }
                 if (code == null || !code.startsWith("auth-")) return 400 to err(40110, "Offline access not authorized")
                 val isNew = !p.registered
                 if (isNew) {
@@ -295,10 +302,18 @@ class Game {
             "deviceActivity" to mapOf("isMyDeviceActive" to true))
     }
 
+    /** Test hook: the player's record as after [deals] deals, then the status push (unlocks and alerts follow from it). */
+    fun record(deals: Int, profitable: Int, profit: Double) {
+        player.dealCount = deals; player.profitable = profitable; player.profit = profit
+        push(EtgServer.hubs, positions = false, status = true)
+    }
+    /** Test hook: every proposal issued so far counts as used (40046 on its next use). */
+    fun useProposals() { used += proposals.keys }
+
     private fun positions() = mapOf("positionList" to player.open.values.map { mapOf("etgOptionDeal" to it) })
 
     /** Queues the positions list and/or the user status to those of [hubs] subscribed to them. */
-    private fun push(hubs: Collection<Hub>, positions: Boolean, status: Boolean) {
+    internal fun push(hubs: Collection<Hub>, positions: Boolean, status: Boolean) {
         val st = status()
         var statusSent = false
         for (h in hubs) if (h.session in sessions) {
@@ -319,7 +334,14 @@ class Game {
         when (method.lowercase()) {
             "subscribetocurrentspot" -> h.spots += o.str("instrumentSymbol")!!
             "unsubscribetocurrentspot" -> h.spots -= o.str("instrumentSymbol")!!
-            "subscribetoproductchart" -> h.charts[o.str("instrumentSymbol")!!] = o.get("aggregationPeriodSec")?.asInt ?: 60
+            "subscribetoproductchart" -> { // a new subscriber gets the last completed period at once, as later ones at each boundary
+                val s = o.str("instrumentSymbol")!!
+                val period = o.get("aggregationPeriodSec")?.asInt ?: 60
+                h.charts[s] = period
+                val end = System.currentTimeMillis() / (period * 1000L) * period * 1000L
+                bySym[s]?.ticks?.lastOrNull { it.first < end }?.let { outbox += h to h.events(listOf("UpdateProductChart" to
+                    mapOf("instrumentSymbol" to s, "unixtimeMs" to end, "aggregatedSpotRate" to it.second, "aggregationPeriodSec" to period))) }
+            }
             "unsubscribetoproductchart" -> h.charts.remove(o.str("instrumentSymbol")!!)
             "subscribetoetgopentradeproposal" ->
                 h.opens[o.str("requestId")!!] = o.get("productId").asInt to o.get("riskAmountAbc").asDouble
@@ -336,7 +358,7 @@ class Game {
     }
 
     fun tick(now: Long) {
-        instrs.forEach { it.step(now) }
+        if (!marketClosed) instrs.forEach { it.step(now) }
         val iter = proposals.values.iterator()
         while (iter.hasNext()) { val x = iter.next(); if (x.t >= now - 60_000) break; iter.remove(); used.remove(x.id) }
         player.open.values.filter { it.expirationUnixtimeMs <= now }.forEach {
@@ -344,7 +366,7 @@ class Game {
             settle(it, rate, payout(it, rate), now)
         }
         for (h in EtgServer.hubs) {
-            if (h.session !in sessions) { if (now - h.lastSent > 5000) outbox += h to "{}"; continue }
+            if (h.session !in sessions || marketClosed) { if (now - h.lastSent > 5000) outbox += h to "{}"; continue }
             val events = ArrayList<Pair<String, Any>>()
             val syms = LinkedHashSet(h.spots)
             h.opens.values.forEach { byId[it.first]?.let { i -> syms += i.p.instrumentSymbol } }

@@ -27,8 +27,11 @@ object TestHost {
 
     fun startServer() = EtgServer.start()
 
+    private var service: SignalRService? = null
+
     fun prepareDevice(playGames: Boolean = true): SignalRService {
         startServer()
+        service?.onDestroy() // the previous test's app process has ended
         ShadowChoreographer.setPaused(true)
         // Each test is a new app process: the running-MainActivity handle that only the process's end clears goes too.
         MainActivity::class.java.getDeclaredField("activityInstance").apply { isAccessible = true }.set(null, null)
@@ -39,7 +42,7 @@ object TestHost {
         val service = Robolectric.buildService(SignalRService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, SignalRService::class.java), service.onBind(null))
-        return service
+        return service.also { this.service = it }
     }
 
     /**
@@ -62,11 +65,12 @@ object TestHost {
 }
 
 /**
- * Robolectric as the app's host, with one setting a device has: the content providers of the manifest
- * (WorkManager's initializer) are installed before Application.onCreate.
+ * Robolectric as the app's host, with what a device has before Application.onCreate: the stand-in game server
+ * runs, and the content providers of the manifest (WorkManager's initializer) are installed.
  */
 class AppRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
+        sandbox.robolectricClassLoader.loadClass("com.tallerel.easytradegame.TestHost").let { it.getMethod("startServer").invoke(it.getField("INSTANCE").get(null)) }
         val environment = (sandbox as AndroidSandbox).testEnvironment
         environment.javaClass.getMethod("setInstallContentProviders", Boolean::class.javaPrimitiveType).invoke(environment, true)
         super.beforeTest(sandbox, method, bootstrappedMethod)

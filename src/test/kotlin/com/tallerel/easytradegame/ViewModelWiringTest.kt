@@ -29,7 +29,7 @@ class ViewModelWiringTest {
     fun everyViewModelResolvesThroughTheModulesWithItsCallSiteParameters() {
         TestHost.startServer()
         val state = OptionDeal.OptionDealState(0, 1.1, -10.0, -10.0, -10.0)
-        val deal = OptionDeal(1, 1, 0, 0, 0, "EURUSD", 1.0, 1.0, 1.0, 1.0, 1.1, state, 0, true, state, 0.0, 0.0, 0.0, 1.1, "r", null)
+        val deal = OptionDeal(1, 1, 0, 0, 0, "EURUSD", 1.0, 1.0, 1.0, 1.0, 1.1, state, 0, true, state, 5.0, 5.0, 5.0, 1.1, "r", 3.0)
         val cases: List<Pair<KClass<out ViewModel>, Array<Any?>>> = listOf(
             LauncherViewModel::class to arrayOf(), SignInViewModel::class to arrayOf(), MainViewModel::class to arrayOf(),
             ChartsViewModel::class to arrayOf(), PrivacyPolicyViewModel::class to arrayOf(), WhatRUDoingViewModel::class to arrayOf(),

@@ -29,13 +29,16 @@ object Games {
 }
 
 class GamesClient internal constructor(private val account: GoogleSignInAccount) {
-    var gravityForPopups: Int = 0
-        private set
-    var viewForPopups: View? = null
-        private set
-
     fun setGravityForPopups(gravity: Int): Task<Void?> = Games.call(account) { gravityForPopups = gravity; null }
     fun setViewForPopups(view: View): Task<Void?> = Games.call(account) { viewForPopups = view; null }
+
+    // The popup settings belong to the app's Play Games session, which every client of the app shares.
+    companion object {
+        var gravityForPopups: Int = 0
+            private set
+        var viewForPopups: View? = null
+            private set
+    }
 }
 
 class Player internal constructor(val iconImageUri: Uri)

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Binder
 import android.os.IBinder
 import android.util.Log
+import com.github.signalr4j.client.InvalidStateException
 import com.github.signalr4j.client.NullLogger
 import com.github.signalr4j.client.hubs.HubConnection
 import com.github.signalr4j.client.hubs.HubProxy
@@ -212,6 +213,9 @@ class SignalRService : Service() {
                     HubConnection(getString(R.string.push_api_url), "sessionId=$sessionId", true, NullLogger())
                 hubConnection = createHubConnection
                 createHubConnection.setGson(gsonConverter.gson)
+                // signalr4j reports a call on a connection that is not up (yet or any more) only here, leaving its
+                // future pending forever; rethrown, it reaches the feed, which keeps the request for the connection
+                createHubConnection.error { if (it is InvalidStateException) throw it }
                 val createHubProxy: HubProxy = createHubConnection.createHubProxy(HUB_NAME)
                 Log.d(javaClass.simpleName, "Resubscribing to SignalR feeds...")
                 val proxy: HubProxy = createHubProxy

@@ -13,6 +13,7 @@ import okhttp3.Interceptor
 import okhttp3.MediaType
 import okhttp3.RequestBody
 import okhttp3.Response
+import okhttp3.ResponseBody
 import okio.Buffer
 
 /**
@@ -61,10 +62,13 @@ class SignInInterceptor(
                                         .serverAuthCode!!
                                 )
 
-                                // On a failed sign-in its raw response replaces the 401; without
-                                // one, its throwable is rethrown.
+                                // On a failed sign-in its raw response replaces the 401 (with its
+                                // error written back: Retrofit strips a raw body); without one, its
+                                // throwable is rethrown.
                                 response = if (!credentials.isSuccessful) {
-                                    credentials.response?.raw() ?: throw credentials.throwable!!
+                                    credentials.response?.raw()?.newBuilder()?.body(ResponseBody.create(MEDIA_TYPE, gsonConverter.gson.toJson(
+                                        ErrorResponse(ErrorResponse.Error(credentials.errorMessage() ?: "", 0, credentials.errorCode(), null)))))
+                                        ?.build() ?: throw credentials.throwable!!
                                 } else {
                                     // Retry the request and use update sessionId
                                     val sessionId = credentials.body!!.sessionId
