@@ -20,7 +20,8 @@ class AppStartTest {
     fun appStartsWithItsModulesWorkAndNotificationChannel() {
         val app = TestHost.app
         val koin = app.getKoin().instanceRegistry
-        assertNotNull(koin.resolve<LocalizationRepository>(InstanceRequest("", LocalizationRepository::class, null, emptyParameterDefinition())))
+        val localization = koin.resolve<LocalizationRepository>(InstanceRequest("", LocalizationRepository::class, null, emptyParameterDefinition()))
+        TestHost.waitUntil("the server's texts") { localization.localization["label_invite_text"]?.contains("local trading game") == true }
         assertNotNull(koin.resolve<AppsFlyerLib>(InstanceRequest("", AppsFlyerLib::class, null, emptyParameterDefinition())))
         val work = WorkManager.getInstance(app)
         assertEquals(WorkInfo.State.ENQUEUED, work.getWorkInfosForUniqueWork(EasyTradeGameApp.AWS_CLOUD_WATCH_ONETIME_WORK_NAME).get().single().state)
