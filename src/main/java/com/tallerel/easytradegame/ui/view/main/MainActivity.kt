@@ -237,7 +237,7 @@ class MainActivity : AbstractSignInActivity(), PopupRequestListener {
     }
 
     /**
-     * getGoogleAccount()!! throws when no Google account is signed in. That and any other failure
+     * googleAccount!! throws when no Google account is signed in. That and any other failure
      * here is only logged. The popup view is attached once setting the gravity has completed.
      */
     private fun setGoogleGamesPopups(event: Event<Any?>?) {
