@@ -54,7 +54,8 @@ internal class ChartsScreen(deals: Int = 0) {
     fun text(id: Int) = view<TextView>(id).text.toString()
     fun click(id: Int) = click(view<View>(id))
     fun click(v: View) { assertTrue(v.performClick()); TestHost.idle() }
-    fun waitFor(what: String, ms: Long = 20000, condition: () -> Boolean) = TestHost.waitUntil(what, ms, condition)
+    // Long enough for the app's own market-closed monitor to resubscribe when a push subscription got lost
+    fun waitFor(what: String, ms: Long = 45000, condition: () -> Boolean) = TestHost.waitUntil(what, ms, condition)
     fun icon(v: View) = (v as ImageView).drawable?.let { shadowOf(it).createdFromResId }
 
     val tabs get() = children(view(R.id.llTabs))
