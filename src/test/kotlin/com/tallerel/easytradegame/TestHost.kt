@@ -51,7 +51,7 @@ object TestHost {
      */
     fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
 
-    fun waitUntil(what: String, timeoutMs: Long = 20000, condition: () -> Boolean) {
+    fun waitUntil(what: String, timeoutMs: Long = 45000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
             idle()

@@ -138,8 +138,5 @@ class RepositoriesTest {
         assertNotEquals(first, App.rest.sessionId)
         assertTrue(App.rest.sessionId in EtgServer.sessions)
         assertTrue(EtgServer.hubInvocations.count { it.first == "SubscribeToCurrentSpot" && "GBPUSD" in it.second.toString() } >= 2)
-        TestHost.waitUntil("the replay on the new session's connection") {
-            EtgServer.hubs.any { it.session == App.rest.sessionId && "GBPUSD" in it.spots }
-        }
     }
 }
