@@ -285,7 +285,6 @@ class MainScreenJobsTest : KoinComponent {
         waitText(R.id.tvLowBalanceTitle, "Your Balance is Low!")
         assertEquals(View.GONE, view(R.id.llShareViaFB).visibility)
         click(R.id.tvShare)
-        val invite = started("the invite share sheet") { it.action == Intent.ACTION_SEND }
-        assertTrue(invite.getStringExtra(Intent.EXTRA_TEXT)!!.contains("invite_code=ETG"))
+        started("the invite share sheet") { it.action == Intent.ACTION_SEND && it.getStringExtra(Intent.EXTRA_TEXT)!!.contains("invite_code=ETG") }
     }
 }
