@@ -31,7 +31,7 @@ object TestHost {
 
     fun prepareDevice(playGames: Boolean = true): SignalRService {
         startServer()
-        service?.onDestroy() // the previous test's app process has ended
+        service?.onDestroy() // the previous test's app process has ended, and its push connection with it
         ShadowChoreographer.setPaused(true)
         // Each test is a new app process: the running-MainActivity handle that only the process's end clears goes too.
         MainActivity::class.java.getDeclaredField("activityInstance").apply { isAccessible = true }.set(null, null)

@@ -20,7 +20,6 @@ import com.tallerel.easytradegame.domain.spot.CurrentSpotsRepository
 import com.tallerel.easytradegame.domain.spot.SpotsRepository
 import com.tallerel.easytradegame.domain.status.StatusRepository
 import etgserver.EtgServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -66,7 +65,6 @@ class RepositoriesTest {
 
     @Before fun setUp() { service = TestHost.prepareDevice(); EtgServer.reset() }
 
-    @After fun tearDown() = service.onDestroy()
 
     @Test
     fun productsArriveFromRest() {

@@ -11,7 +11,6 @@ import com.tallerel.easytradegame.data.push.SignalRService
 import com.tallerel.easytradegame.data.rest.ResponseWrapper
 import com.tallerel.easytradegame.domain.deal.OpenDealArgsRepository
 import etgserver.EtgServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
@@ -26,7 +25,6 @@ class ServerProtocolTest {
 
     @Before fun setUp() { service = TestHost.prepareDevice(); EtgServer.reset() }
 
-    @After fun tearDown() = service.onDestroy()
 
     @Test
     fun restInterfaceSignsACodeInAndOpensADeal() {

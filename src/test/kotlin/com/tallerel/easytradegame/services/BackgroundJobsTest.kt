@@ -19,7 +19,6 @@ import com.tallerel.easytradegame.domain.spot.CurrentSpotsRepository
 import com.tallerel.easytradegame.domain.status.StatusRepository
 import com.tallerel.easytradegame.ui.view.launcher.LauncherActivity
 import etgserver.EtgServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -39,7 +38,6 @@ class BackgroundJobsTest {
 
     @Before fun setUp() { service = TestHost.prepareDevice(); EtgServer.reset() }
 
-    @After fun tearDown() = service.onDestroy()
 
     @Test
     fun signalRServiceFollowsTheSessionAndDisconnectsWhenTheLastBinderLeaves() {

@@ -20,7 +20,6 @@ import com.tallerel.easytradegame.AppRunner
 import com.tallerel.easytradegame.EasyTradeGameApp
 import com.tallerel.easytradegame.R
 import com.tallerel.easytradegame.TestHost
-import com.tallerel.easytradegame.data.push.SignalRService
 import com.tallerel.easytradegame.data.rest.RESTInterface
 import com.tallerel.easytradegame.domain.config.ConfigRepository
 import com.tallerel.easytradegame.domain.localization.LocalizationRepository
@@ -35,7 +34,6 @@ import etgserver.EtgServer
 import etgserver.Game
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -52,11 +50,10 @@ class MainScreenJobsTest : KoinComponent {
     private lateinit var main: MainActivity
     private val localization by inject<LocalizationRepository>()
     private val rest by inject<RESTInterface>()
-    private lateinit var service: SignalRService
     private val inviteText = Game.EN.getValue("label_invite_text")
 
     private fun openMain(vararg prefs: Pair<String, String>) {
-        service = TestHost.prepareDevice()
+        TestHost.prepareDevice()
         EtgServer.reset()
         AppEventsLogger.loggedEvents.clear()
         PreferenceManager.getDefaultSharedPreferences(TestHost.app).edit().apply { prefs.forEach { putString(it.first, it.second) } }.commit()
@@ -68,9 +65,6 @@ class MainScreenJobsTest : KoinComponent {
         TestHost.waitUntil("the first status") { text(R.id.tvBalancePositive).isNotEmpty() }
     }
 
-    /** The app's process ends with the test: its push connection goes too, so it can't sign in again on a later test's server. */
-    @After
-    fun endProcess() { if (::service.isInitialized) service.onDestroy() }
 
     companion object {
         /** The server is up before any app starts (the app fetches its texts from it at start). */

@@ -14,7 +14,6 @@ import com.tallerel.easytradegame.AppRunner
 import com.tallerel.easytradegame.R
 import com.tallerel.easytradegame.TestHost
 import com.tallerel.easytradegame.data.fcm.MessagingService
-import com.tallerel.easytradegame.data.push.SignalRService
 import com.tallerel.easytradegame.data.rest.RESTInterface
 import com.tallerel.easytradegame.domain.localization.LocalizationRepository
 import com.tallerel.easytradegame.ui.view.AbstractSignInActivity
@@ -44,7 +43,6 @@ class SignInJobsTest {
     private val rest get() = app.inject<RESTInterface>().value
     private val screens = ArrayList<ActivityController<*>>()
     private val started = ArrayList<Intent>()
-    private var service: SignalRService? = null
 
     @Before
     fun freshProcess() {
@@ -61,10 +59,9 @@ class SignInJobsTest {
     fun closeScreens() {
         EtgServer.refuseSignUser(null)
         screens.forEach { runCatching { it.pause().stop().destroy() } }
-        service?.onDestroy()
     }
 
-    private fun device(playGames: Boolean = true) { service = TestHost.prepareDevice(playGames) }
+    private fun device(playGames: Boolean = true) { TestHost.prepareDevice(playGames) }
 
     private fun <T : Activity> open(type: Class<T>, intent: Intent? = null): T =
         Robolectric.buildActivity(type, intent).also { screens += it }.setup().get()
