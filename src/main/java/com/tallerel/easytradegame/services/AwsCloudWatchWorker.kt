@@ -208,10 +208,9 @@ class AwsCloudWatchWorker(ctx: Context, params : WorkerParameters) : CoroutineWo
           }
           Result.retry()
         } else {
-          // The -t value is the last sent time, so logcat prints only lines from that moment on.
-          // The postfix ++ formats the old value and then moves the cached Date one millisecond
-          // forward in memory only; preferences are not written.
-          val cmd = arrayOf("logcat", configRepository.config.logFilter, "-v", "long", "-v", "UTC", "-v", "year", "-v", "uid", "-t", fullDateFormat.format(Date(lastSentTimestamp.time++)), "2>&1")
+          // The prefix ++ moves the cached Date one millisecond past the last sent record (in memory
+          // only; preferences are not written), so logcat -t prints only the lines after it.
+          val cmd = arrayOf("logcat", configRepository.config.logFilter, "-v", "long", "-v", "UTC", "-v", "year", "-v", "uid", "-t", fullDateFormat.format(Date(++lastSentTimestamp.time)), "2>&1")
           val logCatProc = Runtime.getRuntime().exec(cmd)
 
           var logRecord : LogRecord?

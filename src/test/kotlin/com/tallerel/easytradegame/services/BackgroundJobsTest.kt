@@ -30,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import java.io.File
+import java.util.Date
 import java.util.UUID
 
 @RunWith(AppRunner::class)
@@ -89,6 +90,16 @@ class BackgroundJobsTest {
         val stream = streams()[name]!!
         assertEquals(stream.uploadSequenceToken, AwsCloudWatchWorker.sequenceToken)
         assertTrue(stream.events.any { it.timestamp >= start && "App build data" in it.message && "EasyTradeGameApp" in it.message })
+        // A later run sends only the records logged after the last one it sent
+        val t = System.currentTimeMillis() + 1
+        Thread.sleep(100)
+        logFile().writeText(logRecords(t, t + 10, t + 20, t + 30))
+        assertEquals(WorkInfo.State.SUCCEEDED, runWorker().state)
+        val sent = stream.events.size
+        logFile().appendText(logRecords(t + 40, t + 50))
+        assertEquals(WorkInfo.State.SUCCEEDED, runWorker().state)
+        assertEquals(listOf("record ${t + 40}", "record ${t + 50}"),
+            stream.events.drop(sent).map { Regex("record \\d+").find(it.message)?.value })
     }
 
     @Test
@@ -139,9 +150,15 @@ class BackgroundJobsTest {
 
     private fun streams() = AmazonCloudWatchLogsClient.STREAMS[group()]!!
 
-    /** The device's log so far (ShadowLog) as the file the logcat stand-in reads. */
-    private fun writeAppLog() = File(System.getenv("ETG_LOGCAT_FILE") ?: "${System.getenv("TMPDIR") ?: "/tmp"}/etg-logcat.log")
-        .writeText(ShadowLog.getLogs().joinToString("") { "${"??VDIWEA"[it.type]}/${it.tag}: ${it.msg}\n" })
+    /** The file the logcat stand-in reads. */
+    private fun logFile() = File(System.getenv("ETG_LOGCAT_FILE") ?: "${System.getenv("TMPDIR") ?: "/tmp"}/etg-logcat.log")
+
+    /** The device's log so far (ShadowLog) as that file. */
+    private fun writeAppLog() = logFile().writeText(ShadowLog.getLogs().joinToString("") { "${"??VDIWEA"[it.type]}/${it.tag}: ${it.msg}\n" })
+
+    /** Records "record <time>" in logcat's -v long form, logged at the given times. */
+    private fun logRecords(vararg times: Long) = times.joinToString("") {
+        "[ ${AwsCloudWatchWorker.fullDateFormat.format(Date(it))} +0000  4242: 4242 I/Trade ]\nrecord $it\n\n" }
 
     /** One run of the worker, enqueued through the app's WorkManager; returns its state once it finished or awaits a retry. */
     private fun runWorker(): WorkInfo {

@@ -35,6 +35,8 @@ import org.koin.android.ext.android.inject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
+import java.time.Duration
 
 /** Jobs J02-J07: launcher silent sign-in, the sign-in screen, Play Games install, policy popup, extra permissions, re-login. */
 @RunWith(AppRunner::class)
@@ -154,10 +156,26 @@ class SignInJobsTest {
     @Test
     fun signInButtonShowsPolicyPopupFirstAndAcceptSignsIn() {
         device()
-        val signIn = open(SignInActivity::class.java)
+        val screen = Robolectric.buildActivity(SignInActivity::class.java).also { screens += it }.setup()
+        val popup = { screen.get().supportFragmentManager.findFragmentById(R.id.rlPopupContainer) }
+        screen.get().findViewById<View>(R.id.tvTerms).performClick()
+        TestHost.waitUntil("the policy popup from the link") { popup()?.view != null }
+        popup()!!.requireView().findViewById<View>(R.id.ivClose).performClick()
+        TestHost.idle()
+        assertNull(popup())
+        // Recreated as a rotation does, the closed popup stays closed. The new window needs a frame at once, so the
+        // host's frames run without delay meanwhile.
+        ShadowChoreographer.setFrameDelay(Duration.ZERO)
+        ShadowChoreographer.setPaused(false)
+        TestHost.idle()
+        screen.recreate()
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(15))
+        TestHost.idle()
+        assertNull(popup())
+        val signIn = screen.get()
         assertEquals(View.VISIBLE, visibility(signIn, R.id.txtCreateYourProfile))
         signIn.findViewById<View>(R.id.sibSignIn).performClick()
-        val popup = { signIn.supportFragmentManager.findFragmentById(R.id.rlPopupContainer) }
         TestHost.waitUntil("the policy popup") { popup()?.view != null }
         val page = popup()!!.requireView().findViewById<WebView>(R.id.wvPolicy)
         assertEquals("http://127.0.0.1:27080/policy?culture=" + LocalizationRepository.getLocalizationCulture(app),

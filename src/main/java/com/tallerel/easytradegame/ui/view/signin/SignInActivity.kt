@@ -136,13 +136,11 @@ class SignInActivity : AbstractSignInActivity(), PopupRequestListener {
 
     private fun openPolicy(event: Event<Any>?) {
         event?.let {
+            // Only an event not yet handled adds the popup, so a recreated activity does not open it again.
             if (it.handleIfNotHandled()) {
                 Log.d(javaClass.name, "Displaying privacy policy acceptance screen")
+                supportFragmentManager.beginTransaction().add(R.id.rlPopupContainer, PrivacyPolicyFragment.newFragment()).commit()
             }
-
-            // The policy popup is added whether or not handleIfNotHandled returned true. Only the
-            // log depends on that result.
-            supportFragmentManager.beginTransaction().add(R.id.rlPopupContainer, PrivacyPolicyFragment.newFragment()).commit()
         }
     }
 
