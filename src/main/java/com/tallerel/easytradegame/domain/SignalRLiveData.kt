@@ -32,8 +32,15 @@ abstract class SignalRLiveData<T>(private val context: Context) : MediatorLiveDa
 
     protected abstract fun onServiceDisconnected(service: SignalRService)
 
+    /**
+     * Off where a value can't outlive the subscription it came from: observers that come back
+     * then wait for one from the new subscription.
+     */
+    protected open val keepsValueWhileInactive = true
+
     override fun onActive() {
         super.onActive()
+        if (!keepsValueWhileInactive && value != null) value = null
         context.bindService(Intent(context, SignalRService::class.java), connection, Context.BIND_AUTO_CREATE)
     }
 

@@ -42,6 +42,9 @@ class OpenDealArgsRepository(
 
         private lateinit var openProposalSubRequest: OpenProposalSubRequest
 
+        // A proposal is offered once, under the request id of its own subscription.
+        override val keepsValueWhileInactive = false
+
         override fun onServiceConnected(service: SignalRService) {
             with(service.openProposalsFeed) {
                 // The request is kept in a field so disconnect removes the same requestId source

@@ -204,6 +204,15 @@ class ChartsJobsTest {
         assertEquals(listOf(GONE, VISIBLE), listOf(R.id.ivArrowUp, R.id.ivArrowDown).map { s.tabs[0].findViewById<View>(it).visibility })
         assertTrue(s.tabs[0].isSelected)
         assertEquals(View.INVISIBLE, s.view<View>(R.id.llOpenDealButtons).visibility)
+        // Closed, the deal tab turns back into the same ticket, whose Up waits for a proposal issued after the close
+        val closed = System.currentTimeMillis()
+        s.closeAt(0.98, "9\\.50")
+        s.waitFor("the ticket tab") { ChartsScreen.texts(s.tabs[0]) == "Bitcoin | $5.00" }
+        s.openDeal()
+        val reopened = EtgServer.lastRequest("EtgOpenOptionDeal")!!
+        assertEquals("Call", reopened["optionType"].asString)
+        assertTrue(reopened["currentSpot"].asJsonObject["unixtimeMs"].asLong > closed)
+        assertEquals(1, EtgServer.openDeals.size)
     }
 
     @Test
