@@ -5,6 +5,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.view.LayoutInflater
 import android.view.View
 import android.view.View.GONE
 import android.view.View.MeasureSpec
@@ -30,6 +31,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 /**
@@ -275,6 +278,8 @@ class ChartsJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "xxhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun wonDealSharedToFacebookAsAnImage() {
         val s = wonDeal()
         s.click(s.popup!!.requireView().findViewById<View>(R.id.llShareViaFB))
@@ -285,6 +290,21 @@ class ChartsJobsTest {
         TestHost.idle()
         assertNull(s.popup)
         s.waitFor("the shared event") { EtgServer.sharedEvents == listOf(2) }
+        // The image's view laid out as the app does it, on this 480 dpi phone: each text whole inside the 1200x630
+        // image, on as many lines as its text has
+        val card = LayoutInflater.from(s.main).inflate(R.layout.view_share_content, null, false) as ViewGroup
+        card.findViewById<com.tallerel.easytradegame.ui.view.views.TextView>(R.id.tvDescription)
+            .showText(mapOf("value" to "9.50", "name" to "Bitcoin"))
+        card.measure(MeasureSpec.makeMeasureSpec(1200, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(630, MeasureSpec.EXACTLY))
+        card.layout(0, 0, 1200, 630)
+        val texts = ChartsScreen.children(card).map { it as TextView }
+        assertEquals(listOf("I Won a Deal!", "I Won $9.50 on my\nBitcoin deal!", "Do you think you can win too?", "Markets Game"),
+            texts.map { it.text.toString() })
+        for (t in texts) {
+            assertTrue("${t.text} at ${t.left},${t.top}-${t.right},${t.bottom}", t.left >= 0 && t.top >= 0 && t.right <= 1200 && t.bottom <= 630)
+            assertEquals(t.text.lines().size, t.layout.lineCount)
+            assertTrue("${t.text} cut", t.layout.height <= t.height - t.totalPaddingTop - t.totalPaddingBottom)
+        }
     }
 
     @Test
