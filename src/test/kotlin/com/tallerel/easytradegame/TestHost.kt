@@ -66,13 +66,20 @@ object TestHost {
 
 /**
  * Robolectric as the app's host, with what a device has before Application.onCreate: the stand-in game server
- * runs, and the content providers of the manifest (WorkManager's initializer) are installed.
+ * runs, and the content providers of the manifest (WorkManager's initializer) are installed. Each sandbox (a test in
+ * another graphics mode runs in its own) has its own server, so the one on the port stops when another sandbox runs.
  */
 class AppRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
+        if (sandbox !== serving) serving?.robolectricClassLoader?.loadClass("etgserver.EtgServer")?.getMethod("stop")?.invoke(null)
+        serving = sandbox
         sandbox.robolectricClassLoader.loadClass("com.tallerel.easytradegame.TestHost").let { it.getMethod("startServer").invoke(it.getField("INSTANCE").get(null)) }
         val environment = (sandbox as AndroidSandbox).testEnvironment
         environment.javaClass.getMethod("setInstallContentProviders", Boolean::class.javaPrimitiveType).invoke(environment, true)
         super.beforeTest(sandbox, method, bootstrappedMethod)
+    }
+
+    private companion object {
+        var serving: Sandbox? = null
     }
 }
