@@ -136,8 +136,8 @@ class ChartsViewModel(
      */
     private val productNameLiveData = selectedTabLiveData.switchMap { it.productNameLiveData() }
     private val riskLiveData = selectedTabLiveData.switchMap { it.riskLiveData() }
-    private val durationLiveData = selectedTabLiveData.switchMap { it.durationLiveData() }
-    private val expirationTimeLiveData = selectedTabLiveData.switchMap { it.expirationTimeLiveData() }
+    private val durationLiveData = selectedTabLiveData.switchMap(DurationMapper::apply)
+    private val expirationTimeLiveData = selectedTabLiveData.switchMap(ExpirationTimeMapper::apply)
     internal val unlockChooseProductButtonLiveData = statusRepository.locksLiveData.map {
         it?.isProductSelectionUnlocked
     }
@@ -150,31 +150,13 @@ class ChartsViewModel(
      */
     private val productButtonStateLiveData =
         NullableLiveData<Pair<Boolean, Boolean>>().apply {
-            addSource(selectedTabLiveData) {
-                value = it?.run {
-                    generateButtonState(isProductButtonEnabled(), unlockChooseProductButtonLiveData.value)
-                }
-            }
-
-            addSource(unlockChooseProductButtonLiveData) {
-                value = selectedTabLiveData.value?.run {
-                    generateButtonState(isProductButtonEnabled(), it)
-                }
-            }
+            addSource(selectedTabLiveData, ChartsViewModelObserver3(this, this@ChartsViewModel))
+            addSource(unlockChooseProductButtonLiveData, ChartsViewModelObserver4(this, this@ChartsViewModel))
         }
     private val riskButtonStateLiveData =
         NullableLiveData<Pair<Boolean, Boolean>>().apply {
-            addSource(selectedTabLiveData) {
-                value = it?.run {
-                    generateButtonState(isRiskButtonEnabled(), unlockChooseRiskButtonLiveData.value)
-                }
-            }
-
-            addSource(unlockChooseRiskButtonLiveData) {
-                value = selectedTabLiveData.value?.run {
-                    generateButtonState(isRiskButtonEnabled(), it)
-                }
-            }
+            addSource(selectedTabLiveData, ChartsViewModelObserver5(this, this@ChartsViewModel))
+            addSource(unlockChooseRiskButtonLiveData, ChartsViewModelObserver6(this, this@ChartsViewModel))
         }
 
     /**
@@ -214,13 +196,13 @@ class ChartsViewModel(
 
     val spotsFormatLiveData = selectedTabLiveData.switchMap { it.spotsFormatLiveData() }
 
-    val dealSpotsLiveData = selectedTabLiveData.switchMap { it.dealSpotsLiveData() }
+    val dealSpotsLiveData = selectedTabLiveData.switchMap(ChartsViewModelDealSpotsFunction::apply)
 
-    val upButtonStateLiveData = selectedTabLiveData.switchMap { it.upButtonStateLiveData() }
+    val upButtonStateLiveData = selectedTabLiveData.switchMap(UpButtonStateMapper::apply)
 
-    val downButtonStateLiveData = selectedTabLiveData.switchMap { it.downButtonStateLiveData() }
+    val downButtonStateLiveData = selectedTabLiveData.switchMap(DownButtonStateMapper::apply)
 
-    val closeButtonStateLiveData = selectedTabLiveData.switchMap { it.closeButtonStateLiveData() }
+    val closeButtonStateLiveData = selectedTabLiveData.switchMap(ChartsViewModelCloseButtonStateFunction::apply)
 
     /**
      * Open buttons show only for ticket tabs.

@@ -10,9 +10,10 @@ import java.text.DecimalFormat
 
 /**
  * Tab that shows one product's chart data. Every value is exposed as LiveData so the tab view
- * observes it instead of reading it once.
+ * observes it instead of reading it once. Sealed like TabViewModel, so a when over the tabs covers
+ * ticket and deal tabs.
  */
-abstract class ContentTabViewModel: TabViewModel() {
+sealed class ContentTabViewModel: TabViewModel() {
 
     abstract fun productLiveData(): LiveData<Product>
     abstract fun productNameLiveData(): LiveData<String>
