@@ -1,7 +1,5 @@
-// Stand-in for MPAndroidChart 3.0.x's ChartAnimator (JitPack-only, not served on Maven Central): holds the x phase
-// (share of entries drawn) read by the renderer; no animation is run.
+// Stand-in for MPAndroidChart 3.0.x's ChartAnimator (JitPack-only, not served on Maven Central): the chart hands it to
+// its renderer; this stand-in runs no animation, so it holds nothing.
 package com.github.mikephil.charting.animation
 
-class ChartAnimator {
-    var phaseX = 1f
-}
+class ChartAnimator

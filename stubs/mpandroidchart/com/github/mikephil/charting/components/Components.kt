@@ -1,25 +1,30 @@
 // Stand-in for MPAndroidChart 3.0.x's XAxis, YAxis, Legend, Description and LimitLine (JitPack-only, not served on
-// Maven Central): axis/component holders and a horizontal limit line (widths given in dp, kept in px).
+// Maven Central): the axes, the legend and description switches (this stand-in draws neither), and a horizontal
+// limit line (width set in dp, kept in px).
 package com.github.mikephil.charting.components
 
 import android.graphics.Color
 import android.graphics.DashPathEffect
-import com.github.mikephil.charting.utils.Utils
+import com.github.mikephil.charting.utils.Density
 
-class XAxis : AxisBase()
+class XAxis : Axis()
 
-class YAxis(val axisDependency: AxisDependency) : AxisBase() {
+class YAxis : Axis() {
     enum class AxisDependency { LEFT, RIGHT }
 }
 
-class Legend : ComponentBase()
+class Legend {
+    var isEnabled = true
+}
 
-class Description : ComponentBase()
+class Description {
+    var isEnabled = true
+}
 
 class LimitLine(val limit: Float) {
-    var lineColor = Color.rgb(237, 91, 91)
-    var lineWidth = Utils.convertDpToPixel(2f)
-        set(value) { field = Utils.convertDpToPixel(value) }
+    var lineColor = Color.BLACK
+    var lineWidth = Density.px(1f)
+        set(value) { field = Density.px(value) }
     var dashPathEffect: DashPathEffect? = null
         private set
 

@@ -3,22 +3,21 @@ package com.github.mikephil.charting.data
 
 import android.graphics.Color
 import com.github.mikephil.charting.components.YAxis
-import com.github.mikephil.charting.interfaces.datasets.ILineDataSet
-import com.github.mikephil.charting.utils.Utils
+import com.github.mikephil.charting.utils.Density
 
-open class Entry(var x: Float, var y: Float)
+class Entry(val x: Float, val y: Float)
 
-class LineDataSet(override val entries: List<Entry>, val label: String) : ILineDataSet {
+class LineDataSet(val entries: List<Entry>, label: String) {
     enum class Mode { LINEAR, HORIZONTAL_BEZIER }
 
-    override var axisDependency = YAxis.AxisDependency.LEFT
-    override var color = Color.rgb(140, 234, 255)
-    override var lineWidth = Utils.convertDpToPixel(2.5f)
-        set(value) { field = Utils.convertDpToPixel(value) }
-    override var mode = Mode.LINEAR
+    var axisDependency = YAxis.AxisDependency.LEFT
+    var color = Color.BLACK
+    var lineWidth = Density.px(1f)
+        set(value) { field = Density.px(value) }
+    var mode = Mode.LINEAR
 }
 
-class LineData(vararg dataSets: ILineDataSet) {
+class LineData(vararg dataSets: LineDataSet) {
     val dataSets = dataSets.toList()
     val entryCount get() = dataSets.sumOf { it.entries.size }
 }

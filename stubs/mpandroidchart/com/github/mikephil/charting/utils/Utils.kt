@@ -1,36 +1,31 @@
-// Stand-in for MPAndroidChart 3.0.x's Utils, MPPointD, ViewPortHandler and Transformer (JitPack-only, not served on
-// Maven Central): dp conversion, the content rect, and the linear value-to-pixel mapping inside it.
+// Stand-in for MPAndroidChart 3.0.x's point and view-port types (JitPack-only, not served on Maven Central): a pixel
+// point, the chart's plotting area, and the linear mapping of values into that area.
 package com.github.mikephil.charting.utils
 
 import android.content.res.Resources
 import android.graphics.RectF
 
-object Utils {
+object Density {
     @JvmStatic
-    fun convertDpToPixel(dp: Float): Float = dp * Resources.getSystem().displayMetrics.density
+    fun px(dp: Float): Float = dp * Resources.getSystem().displayMetrics.density
 }
 
 class MPPointD(@JvmField var x: Double, @JvmField var y: Double)
 
+/** The plotting area inside the chart view, in px. */
 class ViewPortHandler {
-    val contentRect = RectF()
-
-    fun restrainViewPort(offsetLeft: Float, offsetTop: Float, offsetRight: Float, offsetBottom: Float, width: Float, height: Float) =
-        contentRect.set(offsetLeft, offsetTop, width - offsetRight, height - offsetBottom)
+    val area = RectF()
 }
 
-class Transformer(private val viewPortHandler: ViewPortHandler) {
-    private var xMin = 0.0
-    private var xRange = 1.0
-    private var yMin = 0.0
-    private var yRange = 1.0
-
-    fun prepareMatrixValuePx(xChartMin: Float, deltaX: Float, yChartMin: Float, deltaY: Float) {
-        xMin = xChartMin.toDouble(); xRange = deltaX.toDouble(); yMin = yChartMin.toDouble(); yRange = deltaY.toDouble()
-    }
+/** Maps values into the plotting area: x from its left edge to its right, y from its bottom to its top. */
+class Scale(private val viewPort: ViewPortHandler) {
+    var xMin = 0f
+    var xMax = 1f
+    var yMin = 0f
+    var yMax = 1f
 
     fun getPixelForValues(x: Float, y: Float): MPPointD {
-        val r = viewPortHandler.contentRect
-        return MPPointD(r.left + (x - xMin) / xRange * r.width(), r.bottom - (y - yMin) / yRange * r.height())
+        val r = viewPort.area
+        return MPPointD(r.left + (x - xMin).toDouble() / (xMax - xMin) * r.width(), r.bottom - (y - yMin).toDouble() / (yMax - yMin) * r.height())
     }
 }

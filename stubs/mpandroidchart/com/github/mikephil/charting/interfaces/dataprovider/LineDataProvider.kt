@@ -1,11 +1,12 @@
-// Stand-in for MPAndroidChart 3.0.x's LineDataProvider (JitPack-only, not served on Maven Central).
+// Stand-in for MPAndroidChart 3.0.x's LineDataProvider (JitPack-only, not served on Maven Central): what the
+// renderer reads from its chart.
 package com.github.mikephil.charting.interfaces.dataprovider
 
 import com.github.mikephil.charting.components.YAxis
 import com.github.mikephil.charting.data.LineData
-import com.github.mikephil.charting.utils.Transformer
+import com.github.mikephil.charting.utils.Scale
 
 interface LineDataProvider {
-    fun getTransformer(axis: YAxis.AxisDependency): Transformer
-    fun getLineData(): LineData?
+    val data: LineData?
+    fun getTransformer(axis: YAxis.AxisDependency): Scale
 }
