@@ -119,7 +119,6 @@ object EtgServer {
     fun useProposals() = withGame { useProposals() }
     val openDeals: List<Deal> get() = withGame { player.open.values.toList() }
     val closedDeals: List<Deal> get() = withGame { player.closed.toList() }
-    val hubConnections: Int get() = hubs.size
     /** Pushes the user status now (e.g. after setting [balance]), as the game does after each change. */
     fun pushStatus() = withGame { push(hubs, positions = false, status = true) }
     /** Refuses the next request to REST [endpoint] with the error [code] and [message]. */

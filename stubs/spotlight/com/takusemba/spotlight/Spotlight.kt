@@ -1,9 +1,9 @@
 // Stand-in for TakuSemba Spotlight 1.x's Spotlight (1.x API is not served on Maven Central): start() lays a tinted
 // FrameLayout over the activity's decor view, shows each target's overlay with the target's shape cleared out,
-// closeCurrentTarget() moves on (or closes after the last), closeSpotlight() removes it.
+// closeCurrentTarget() moves on (or closes after the last), closeSpotlight() removes it. Everything shows at once: the
+// app asks for no fade or reveal (duration 0).
 package com.takusemba.spotlight
 
-import android.animation.ValueAnimator
 import android.app.Activity
 import android.content.Context
 import android.graphics.Canvas
@@ -17,7 +17,6 @@ import com.takusemba.spotlight.target.Target
 
 class Spotlight private constructor(private val activity: Activity) {
     private var overlayColor = Color.argb(0xBF, 0, 0, 0)
-    private var duration = 1000L
     private var targets: List<Target> = emptyList()
     private var closedOnTouchedOutside = false
     private var view: SpotlightView? = null
@@ -25,7 +24,7 @@ class Spotlight private constructor(private val activity: Activity) {
 
     fun setOverlayColor(overlayColorRes: Int) = apply { overlayColor = activity.getColor(overlayColorRes) }
 
-    fun setDuration(duration: Long) = apply { this.duration = duration }
+    fun setDuration(duration: Long) = this
 
     fun setTargets(vararg targets: Target) = apply { this.targets = targets.toList() }
 
@@ -37,10 +36,6 @@ class Spotlight private constructor(private val activity: Activity) {
         spotlightView.setOnClickListener { if (closedOnTouchedOutside) closeCurrentTarget() }
         (activity.window.decorView as ViewGroup).addView(spotlightView,
             ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
-        if (duration > 0) {
-            spotlightView.alpha = 0f
-            spotlightView.animate().alpha(1f).setDuration(duration)
-        }
         view = spotlightView
         showTarget(0)
     }
@@ -69,8 +64,6 @@ class Spotlight private constructor(private val activity: Activity) {
 internal class SpotlightView(context: Context, private val overlayColor: Int) : FrameLayout(context) {
     private val clearPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { xfermode = PorterDuffXfermode(PorterDuff.Mode.CLEAR) }
     private var target: Target? = null
-    private var progress = 1f
-    private var animator: ValueAnimator? = null
 
     init {
         setWillNotDraw(false)
@@ -79,22 +72,16 @@ internal class SpotlightView(context: Context, private val overlayColor: Int) : 
 
     fun show(target: Target?) {
         removeAllViews()
-        animator?.cancel()
         this.target = target
         target?.overlay?.let {
             (it.parent as? ViewGroup)?.removeView(it)
             addView(it)
-        }
-        progress = if (target != null && target.duration > 0) 0f else 1f
-        if (progress == 0f) animator = ValueAnimator.ofFloat(0f, 1f).setDuration(target!!.duration).apply {
-            addUpdateListener { progress = it.animatedValue as Float; invalidate() }
-            start()
         }
         invalidate()
     }
 
     override fun onDraw(canvas: Canvas) {
         canvas.drawColor(overlayColor)
-        target?.let { it.shape.draw(canvas, it.point, progress, clearPaint) }
+        target?.let { it.shape.draw(canvas, it.point, clearPaint) }
     }
 }

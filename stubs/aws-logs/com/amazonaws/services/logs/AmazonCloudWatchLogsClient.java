@@ -29,10 +29,7 @@ public class AmazonCloudWatchLogsClient {
     public static final Map<String, Map<String, LogStream>> STREAMS = new LinkedHashMap<>();
     private static long tokenCounter;
 
-    private final AWSCredentialsProvider credentialsProvider;
-
     public AmazonCloudWatchLogsClient(AWSCredentialsProvider credentialsProvider) {
-        this.credentialsProvider = credentialsProvider;
     }
 
     public void createLogStream(CreateLogStreamRequest request) {

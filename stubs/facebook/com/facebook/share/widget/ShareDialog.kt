@@ -24,7 +24,7 @@ class ShareDialog private constructor(private val activity: Activity?, private v
 
     fun registerCallback(callbackManager: CallbackManager, callback: FacebookCallback<Sharer.Result>) {
         (callbackManager as CallbackManagerImpl).register(REQUEST_CODE) { resultCode, data ->
-            if (resultCode == Activity.RESULT_OK) callback.onSuccess(Sharer.Result(data?.getStringExtra(EXTRA_POST_ID)))
+            if (resultCode == Activity.RESULT_OK) callback.onSuccess(Sharer.Result())
             else callback.onCancel()
             true
         }
@@ -53,6 +53,5 @@ class ShareDialog private constructor(private val activity: Activity?, private v
 
     companion object {
         const val REQUEST_CODE = 0xface
-        const val EXTRA_POST_ID = "com.facebook.platform.extra.POST_ID"
     }
 }

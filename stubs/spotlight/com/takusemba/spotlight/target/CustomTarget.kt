@@ -1,5 +1,5 @@
 // Stand-in for TakuSemba Spotlight 1.x's Target and CustomTarget (1.x API is not served on Maven Central): a point
-// (centre of a view in window coordinates), a shape, an overlay view and a reveal duration.
+// (centre of a view in window coordinates), a shape and an overlay view; shown at once, with no reveal.
 package com.takusemba.spotlight.target
 
 import android.app.Activity
@@ -14,21 +14,18 @@ interface Target {
     val point: PointF
     val shape: Shape
     val overlay: View?
-    val duration: Long
 }
 
 class CustomTarget private constructor(
     override val point: PointF,
     override val shape: Shape,
-    override val overlay: View?,
-    override val duration: Long
+    override val overlay: View?
 ) : Target {
 
     class Builder(private val activity: Activity) {
         private var point = PointF()
         private var shape: Shape = RoundedRectangle(0f, 0f, 0f)
         private var overlay: View? = null
-        private var duration = 1000L
 
         fun setPoint(view: View) = apply {
             val location = IntArray(2)
@@ -44,8 +41,8 @@ class CustomTarget private constructor(
 
         fun setOverlay(view: View) = apply { overlay = view }
 
-        fun setDuration(duration: Long) = apply { this.duration = duration }
+        fun setDuration(duration: Long) = this
 
-        fun build() = CustomTarget(point, shape, overlay, duration)
+        fun build() = CustomTarget(point, shape, overlay)
     }
 }

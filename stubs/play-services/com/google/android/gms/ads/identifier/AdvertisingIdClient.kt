@@ -6,7 +6,7 @@ import android.content.Context
 import java.util.UUID
 
 object AdvertisingIdClient {
-    class Info(val id: String?, val isLimitAdTrackingEnabled: Boolean)
+    class Info(val id: String?)
 
     @JvmStatic
     fun getAdvertisingIdInfo(context: Context): Info {
@@ -14,6 +14,6 @@ object AdvertisingIdClient {
         val id = synchronized(this) {
             prefs.getString("adid", null) ?: UUID.randomUUID().toString().also { prefs.edit().putString("adid", it).commit() }
         }
-        return Info(id, false)
+        return Info(id)
     }
 }

@@ -37,9 +37,6 @@ class GoogleSignInOptions internal constructor(
         internal const val GAMES_LITE = "https://www.googleapis.com/auth/games_lite"
 
         @JvmField
-        val DEFAULT_SIGN_IN = GoogleSignInOptions(linkedSetOf(Scope(OPEN_ID), Scope(PROFILE)), null, false)
-
-        @JvmField
         val DEFAULT_GAMES_SIGN_IN = GoogleSignInOptions(linkedSetOf(Scope(GAMES_LITE)), null, false)
     }
 }
