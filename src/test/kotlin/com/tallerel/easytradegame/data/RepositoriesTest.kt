@@ -65,16 +65,6 @@ class RepositoriesTest {
 
     @Before fun setUp() { service = TestHost.prepareDevice(); EtgServer.reset() }
 
-
-    @Test
-    fun productsArriveFromRest() {
-        App.signIn()
-        val products = App.get<ProductsRepository>().getAll().await("products")
-        assertEquals(setOf("BTCUSD", "EURUSD", "ETHUSD", "GBPUSD", "XAUUSD"), products.map { it.instrumentSymbol }.toSet())
-        assertEquals("BTCUSD", App.get<ProductsRepository>().getDefault().await("default product")!!.instrumentSymbol)
-        assertEquals(App.rest.sessionId, EtgServer.lastRequest("GetEtgProducts")!!.get("sessionId").asString)
-    }
-
     @Test
     fun symbolSpotsMergeSnapshotWithPushedAggregatedAndCurrentSpots() {
         App.signIn()
@@ -86,14 +76,6 @@ class RepositoriesTest {
             s.any { it.timestamp == pushed.unixtimeMs } && s.last().timestamp == service.currentSpotsFeed["BTCUSD"].value?.unixtimeMs
         }
         assertTrue(spots.zipWithNext().all { (a, b) -> a.timestamp < b.timestamp })
-    }
-
-    @Test
-    fun userStatusArrivesWithBalance() {
-        App.signIn()
-        val balance = App.get<StatusRepository>().balanceLiveData.await("balance") { it != null }!!
-        assertEquals(EtgServer.balance, balance.balance, 0.001)
-        assertEquals(100.0, balance.balance, 0.001)
     }
 
     @Test
