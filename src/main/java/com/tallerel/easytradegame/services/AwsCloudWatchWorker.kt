@@ -166,7 +166,9 @@ class AwsCloudWatchWorker(ctx: Context, params : WorkerParameters) : CoroutineWo
           PreferenceManager.getDefaultSharedPreferences(appCtx).edit().putString(AWS_CLOUD_WATCH_LOG_STREAM_NAME, logStreamName).apply()
           result = logStreamName
         }
-      } catch (e : Exception) {}
+      } catch (e : Exception) {
+        Log.e(AwsCloudWatchWorker::class.java.simpleName, "Cannot create log stream $logStreamName: $e")
+      }
       return result
     }
 
@@ -294,6 +296,8 @@ class AwsCloudWatchWorker(ctx: Context, params : WorkerParameters) : CoroutineWo
               if (line != null && logEvents.size < WORK_LOG_ROW_LIMIT) continue else break
             } while (true)
           }
+          // Closes the process's other streams and lets it be reaped
+          logCatProc.destroy()
           var i = 0
           var j = 0
           var cycles = 0
@@ -337,11 +341,12 @@ class AwsCloudWatchWorker(ctx: Context, params : WorkerParameters) : CoroutineWo
         if (errorCountSinceLastSuccessfulPut > ERROR_COUNT_LIMIT) {
           logStreamName = setNewLogStream(deviceUid, logStreamNamePrefix, appContext)
         }
-        // Both exceptions carry the token the service expects. It is stored so the retry can go
-        // through.
+        // Both exceptions carry the token the old stream expects. It is stored so the retry can go
+        // through, unless a new stream (which starts with no token) was just made above.
+        val streamKept = errorCountSinceLastSuccessfulPut <= ERROR_COUNT_LIMIT
         when (e) {
-          is DataAlreadyAcceptedException -> { sequenceToken = e.expectedSequenceToken; Result.retry() }
-          is InvalidSequenceTokenException -> { sequenceToken = e.expectedSequenceToken; Result.retry() }
+          is DataAlreadyAcceptedException -> { if (streamKept) sequenceToken = e.expectedSequenceToken; Result.retry() }
+          is InvalidSequenceTokenException -> { if (streamKept) sequenceToken = e.expectedSequenceToken; Result.retry() }
           else -> if ((e as? AmazonServiceException)?.isRetryable == true) Result.retry()
           else Result.failure()
         }

@@ -1,5 +1,6 @@
 package com.tallerel.easytradegame.data
 
+import android.os.Looper
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import com.tallerel.easytradegame.AppRunner
@@ -29,6 +30,8 @@ import org.junit.runner.RunWith
 import org.koin.android.ext.android.getKoin
 import org.koin.core.instance.InstanceRequest
 import org.koin.core.parameter.emptyParameterDefinition
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 import java.util.UUID
 
 /** The app's own objects (its Koin), its sign-in through RESTInterface, and waiting for a live data's value. */
@@ -106,6 +109,20 @@ class RepositoriesTest {
         assertTrue(closed!!.errorMessage(), closed!!.isSuccessful)
         assertEquals(close.payoutAmountAbc, closed!!.body!!.closedEtgDeal.closeState!!.premiumAmount, 0.001)
         assertEquals(listOf(deal.optionDealId), EtgServer.closedDeals.map { it.optionDealId })
+    }
+
+    @Test
+    fun productsRefusedByTheServerAreAskedForAgainAfterAPause() {
+        App.signIn()
+        fun asked() = EtgServer.restRequests.count { it.first == "GetEtgProducts" }
+        EtgServer.refuseNext("GetEtgProducts", 50000, "Busy")
+        App.rest.requestProducts()
+        TestHost.waitUntil("the refused request") { asked() >= 1 }
+        Thread.sleep(1000)
+        assertEquals("no request again at once", 1, asked())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        App.rest.productsLiveData.await("the products") { it.isNotEmpty() }
+        assertEquals(2, asked())
     }
 
     @Test

@@ -13,7 +13,6 @@ import com.tallerel.easytradegame.data.models.responses.rest.ErrorResponse
 import com.tallerel.easytradegame.data.rest.RESTInterface
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
-import java.util.concurrent.ExecutionException
 import java.util.concurrent.Executor
 import java.util.concurrent.Semaphore
 import java.util.concurrent.atomic.AtomicInteger
@@ -46,32 +45,29 @@ abstract class DataFeed<Model, Request>(private val executor: Executor,
         eventBus.register(object {
             @Subscribe
             fun onLogInComplete(@Suppress("UNUSED_PARAMETER") event: LogInCompletedEvent) {
-                synchronized(subscribeRequestsThatNeedLogIn) {
-                    // Copy and clear before replaying, so a request that fails again is re-added
-                    // to an empty set instead of to the set being iterated.
-                    val subscribeRequests = HashSet(subscribeRequestsThatNeedLogIn)
-                    subscribeRequestsThatNeedLogIn.clear()
-                    subscribeRequests.forEach { subscribe(it) }
+                // Copy and clear before replaying, so a request that fails again is re-added to an
+                // empty set instead of to the set being iterated. The replay runs outside the lock,
+                // as subscribe and unsubscribe take the other sets' locks.
+                val subscribeRequests = synchronized(subscribeRequestsThatNeedLogIn) {
+                    HashSet(subscribeRequestsThatNeedLogIn).also { subscribeRequestsThatNeedLogIn.clear() }
                 }
-                synchronized(unsubscribeRequestsThatNeedLogIn) {
-                    val unsubscribeRequests = HashSet(unsubscribeRequestsThatNeedLogIn)
-                    unsubscribeRequestsThatNeedLogIn.clear()
-                    unsubscribeRequests.forEach { unsubscribe(it) }
+                subscribeRequests.forEach { subscribe(it) }
+                val unsubscribeRequests = synchronized(unsubscribeRequestsThatNeedLogIn) {
+                    HashSet(unsubscribeRequestsThatNeedLogIn).also { unsubscribeRequestsThatNeedLogIn.clear() }
                 }
+                unsubscribeRequests.forEach { unsubscribe(it) }
             }
 
             @Subscribe
             fun onConnectionRestore(@Suppress("UNUSED_PARAMETER") event: ConnectionRestoredEvent) {
-                synchronized(subscribeRequestsThatNeedConnection) {
-                    val subscribeRequests = HashSet(subscribeRequestsThatNeedConnection)
-                    subscribeRequestsThatNeedConnection.clear()
-                    subscribeRequests.forEach { subscribe(it) }
+                val subscribeRequests = synchronized(subscribeRequestsThatNeedConnection) {
+                    HashSet(subscribeRequestsThatNeedConnection).also { subscribeRequestsThatNeedConnection.clear() }
                 }
-                synchronized(unsubscribeRequestsThatNeedConnection) {
-                    val unsubscribeRequests = HashSet(unsubscribeRequestsThatNeedConnection)
-                    unsubscribeRequestsThatNeedConnection.clear()
-                    unsubscribeRequests.forEach { unsubscribe(it) }
+                subscribeRequests.forEach { subscribe(it) }
+                val unsubscribeRequests = synchronized(unsubscribeRequestsThatNeedConnection) {
+                    HashSet(unsubscribeRequestsThatNeedConnection).also { unsubscribeRequestsThatNeedConnection.clear() }
                 }
+                unsubscribeRequests.forEach { unsubscribe(it) }
             }
         })
     }
@@ -107,7 +103,7 @@ abstract class DataFeed<Model, Request>(private val executor: Executor,
                 if (countProvider().getAndIncrement() == 0) {
                     lockProvider().acquire()
                 }
-                invokeMethod(hubProvider(), subscribeMethodName(), request) {
+                invokeMethod(hubProvider(), subscribeMethodName(), request, { parkUntilConnection(subscribeRequestsThatNeedConnection, request) }) {
                     when {
                         it.error == null -> subscriptions.add(request)
                         // 40102 triggers a silent Google sign-in and a server sign-up with its
@@ -127,7 +123,7 @@ abstract class DataFeed<Model, Request>(private val executor: Executor,
                                     else -> eventBus.post(DefaultLogInRequestedEvent())
                                 }
                             }
-                        } catch (e: ExecutionException) {
+                        } catch (e: Exception) {
                             synchronized(subscribeRequestsThatNeedLogIn) {
                                 subscribeRequestsThatNeedLogIn.add(request)
                             }
@@ -142,12 +138,7 @@ abstract class DataFeed<Model, Request>(private val executor: Executor,
                     }
                 }
             } catch (e: Exception) {
-                synchronized(subscribeRequestsThatNeedConnection) {
-                    subscribeRequestsThatNeedConnection.add(request)
-                }
-                if (countProvider().decrementAndGet() == 0) {
-                    lockProvider().release()
-                }
+                parkUntilConnection(subscribeRequestsThatNeedConnection, request)
             }
         }
     }
@@ -161,7 +152,7 @@ abstract class DataFeed<Model, Request>(private val executor: Executor,
                 if (countProvider().getAndIncrement() == 0) {
                     lockProvider().acquire()
                 }
-                invokeMethod(hubProvider(), unsubscribeMethodName(), request) {
+                invokeMethod(hubProvider(), unsubscribeMethodName(), request, { parkUntilConnection(unsubscribeRequestsThatNeedConnection, request) }) {
                     when {
                         it.error == null -> subscriptions.remove(request)
                         it.error.errorCode == 40102 -> try {
@@ -177,7 +168,7 @@ abstract class DataFeed<Model, Request>(private val executor: Executor,
                                     else -> eventBus.post(DefaultLogInRequestedEvent())
                                 }
                             }
-                        } catch (e: ExecutionException) {
+                        } catch (e: Exception) {
                             synchronized(unsubscribeRequestsThatNeedLogIn) {
                                 unsubscribeRequestsThatNeedLogIn.add(request)
                             }
@@ -190,21 +181,16 @@ abstract class DataFeed<Model, Request>(private val executor: Executor,
                     }
                 }
             } catch (e: Exception) {
-                synchronized(unsubscribeRequestsThatNeedConnection) {
-                    unsubscribeRequestsThatNeedConnection.add(request)
-                }
-                if (countProvider().decrementAndGet() == 0) {
-                    lockProvider().release()
-                }
+                parkUntilConnection(unsubscribeRequestsThatNeedConnection, request)
             }
         }
     }
 
     /**
-     * A null request invokes the hub method with no argument; the callback runs only when the hub
-     * returns a response.
+     * A null request invokes the hub method with no argument; the callback runs when the hub
+     * returns a response, onError when the call fails (for example, the connection drops).
      */
-    internal fun invokeMethod(hub: HubProxy, methodName: String, request: Request?, callback: (ErrorResponse) -> Unit) {
+    internal fun invokeMethod(hub: HubProxy, methodName: String, request: Request?, onError: (Throwable) -> Unit, callback: (ErrorResponse) -> Unit) {
         val future = if (request != null) {
             Log.i("$methodName -->", request.toString())
             hub.invoke(ErrorResponse::class.java, methodName, request)
@@ -220,10 +206,21 @@ abstract class DataFeed<Model, Request>(private val executor: Executor,
                 }
                 .onError {
                     Log.i("$methodName <--", it.message ?: it.toString())
-                    // Rethrown so the failure propagates out of the future instead of being
-                    // swallowed after logging.
-                    throw it
+                    onError(it)
                 }
+    }
+
+    /**
+     * Keeps a request whose call failed on the connection until ConnectionRestoredEvent, and ends
+     * its pending call.
+     */
+    private fun parkUntilConnection(requests: HashSet<Request>, request: Request) {
+        synchronized(requests) {
+            requests.add(request)
+        }
+        if (countProvider().decrementAndGet() == 0) {
+            lockProvider().release()
+        }
     }
 
     private fun removeFailedSubscribeRequest(request: Request): Boolean {

@@ -48,9 +48,12 @@ abstract class SortedDataFeed<Key, Model : KeyOwner<Key>, Request>(
 
     private fun liveData(key: Key): MutableLiveData<Model> {
         // A missing entry is created and stored here, so repeated calls for one key return the
-        // same instance.
-        return liveDataMap[key] ?: MutableLiveData<Model>().also {
-            liveDataMap[key] = it
+        // same instance. Pushed models (on the hub's thread) and get() calls reach the map under
+        // its lock.
+        return synchronized(liveDataMap) {
+            liveDataMap[key] ?: MutableLiveData<Model>().also {
+                liveDataMap[key] = it
+            }
         }
     }
 }

@@ -1,6 +1,8 @@
 package com.tallerel.easytradegame.data.rest
 
 import android.app.Application
+import android.os.Handler
+import android.os.Looper
 import androidx.lifecycle.MutableLiveData
 import com.google.android.gms.tasks.OnSuccessListener
 import com.google.firebase.iid.FirebaseInstanceId
@@ -273,7 +275,8 @@ class RESTInterface(
         NullableLiveData()
     }
 
-    // Requests failing with a log-in error code are stored until log-in; any other failure is retried at once
+    // Requests failing with a log-in error code are stored until log-in; any other failure is retried after
+    // RETRY_DELAY_MS
     internal fun <Request> processFailedRequest(
         request: Request,
         response: ResponseWrapper<*>,
@@ -285,7 +288,7 @@ class RESTInterface(
                 resolver.storeRequestThatNeedForLogIn(request)
                 postEventForSolving(response.errorCode())
             }
-            else -> resolver.resolve(request)
+            else -> Handler(Looper.getMainLooper()).postDelayed({ resolver.resolve(request) }, RETRY_DELAY_MS)
         }
     }
 
@@ -297,5 +300,9 @@ class RESTInterface(
             40110
             -> eventBus.post(ExtraLogInRequestedEvent())
         }
+    }
+
+    companion object {
+        private const val RETRY_DELAY_MS = 5000L
     }
 }

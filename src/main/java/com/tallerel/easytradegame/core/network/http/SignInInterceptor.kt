@@ -49,7 +49,8 @@ class SignInInterceptor(
                     fullContentString,
                     object : TypeToken<ErrorResponse>() {}.type
                 )
-                    .error
+                    // An empty body parses to null
+                    ?.error
                     ?.errorCode?.also { errorCode ->
 
                         if (errorCode == 40102) {
@@ -62,9 +63,10 @@ class SignInInterceptor(
                                         .serverAuthCode!!
                                 )
 
-                                // On a failed sign-in its raw response replaces the 401 (with its
-                                // error written back: Retrofit strips a raw body); without one, its
-                                // throwable is rethrown.
+                                // The 401 is replaced either way, so it is closed first. On a failed
+                                // sign-in its raw response replaces it (with its error written back:
+                                // Retrofit strips a raw body); without one, its throwable is rethrown.
+                                response.close()
                                 response = if (!credentials.isSuccessful) {
                                     credentials.response?.raw()?.newBuilder()?.body(ResponseBody.create(MEDIA_TYPE, gsonConverter.gson.toJson(
                                         ErrorResponse(ErrorResponse.Error(credentials.errorMessage() ?: "", 0, credentials.errorCode(), null)))))
