@@ -33,7 +33,7 @@ object TestHost {
         startServer()
         service?.onDestroy() // the previous test's app process has ended, and its push connection with it
         ShadowChoreographer.setPaused(true)
-        // Each test is a new app process: the running-MainActivity handle that only the process's end clears goes too.
+        // Each test is a new app process: the handle of a MainActivity that an earlier test left running goes too.
         MainActivity::class.java.getDeclaredField("activityInstance").apply { isAccessible = true }.set(null, null)
         if (playGames) shadowOf(app.packageManager).installPackage(PackageInfo().apply {
             packageName = GAMES

@@ -63,9 +63,9 @@ abstract class AbstractSignInActivity : BaseActivity() {
             }
             else {
                 model.signInResultReturned(data)
-
+                // Kept while a resolution runs, as its result comes back here
+                signInFlowStarted = false
             }
-            signInFlowStarted = false
         }
         if(requestCode == REQUEST_EXTRA_PERMISSIONS){
             val result = Auth.GoogleSignInApi.getSignInResultFromIntent(data)
@@ -77,10 +77,8 @@ abstract class AbstractSignInActivity : BaseActivity() {
             }
             else{
                 Log.d(javaClass.name, "Finished ExtraPermissions with status.isSuccess = ${status?.isSuccess}")
-                // If no status can be read from the result, the deferred is left uncompleted.
-                if (status != null) {
-                    deferredPermissionRequestResult?.complete(status.isSuccess)
-                }
+                // A result with no readable status (the request was cancelled) counts as refused.
+                deferredPermissionRequestResult?.complete(status?.isSuccess == true)
 
             }
         }
@@ -130,7 +128,7 @@ abstract class AbstractSignInActivity : BaseActivity() {
         /**
          * Kept in the companion object, so it is shared by every sign-in activity and survives
          * recreation of the activity. It stops onResume from launching sign-in again while the
-         * flow is open. It is cleared only when a sign-in result arrives.
+         * flow is open. It is cleared only when a sign-in result arrives that starts no resolution.
          */
         var signInFlowStarted = false
         /**

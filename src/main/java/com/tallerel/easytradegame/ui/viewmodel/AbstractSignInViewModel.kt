@@ -100,12 +100,12 @@ abstract class AbstractSignInViewModel constructor(application: Application, pri
             override fun onFailure(exception: Exception) {
                 Log.d(this@AbstractSignInViewModel.javaClass.name,  "Interactive SignIn failed - error ${exception.message ?: exception.toString()}")
                 googleAccount = null
-                // Exact string match on the exception message. Only these three messages restart
-                // the flow interactively with extraSignInClient; any other failure ends in
-                // onSignInError.
-                if(exception.message == "12500: " || exception.message == "12501: " || exception.message == "12502: ") {
+                // Exact string match on the exception message. Only these two messages restart
+                // the flow interactively with extraSignInClient; any other failure, the user's
+                // cancel (12501) among them, ends in onSignInError.
+                if(exception.message == "12500: " || exception.message == "12502: ") {
                     Log.d(this@AbstractSignInViewModel.javaClass.name, "Received Google error ${exception.message} - restarting full sign in with request for backend token")
-                    //code 12500, 12501, 12502 - need to start signInFlow
+                    //code 12500, 12502 - need to start signInFlow
                     startSignInFlow(SignInMode.INTERACTIVE_ONLY, SILENT_SIGN_IN_ATTEMPT_COUNT, true)
                 } else {
                     onSignInError("Google SignIn failed with error ${exception.message ?: exception.toString()}. Please try again later.")

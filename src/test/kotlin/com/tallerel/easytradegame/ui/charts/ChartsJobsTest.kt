@@ -18,6 +18,7 @@ import com.facebook.appevents.AppEventsLogger
 import com.tallerel.easytradegame.AppRunner
 import com.tallerel.easytradegame.R
 import com.tallerel.easytradegame.TestHost
+import com.tallerel.easytradegame.data.App
 import com.tallerel.easytradegame.ui.view.PopupFragment
 import com.tallerel.easytradegame.ui.view.launcher.LauncherActivity
 import com.tallerel.easytradegame.ui.view.main.MainActivity
@@ -34,6 +35,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import java.util.concurrent.RunnableScheduledFuture
+import java.util.concurrent.ScheduledExecutorService
+import java.util.concurrent.ScheduledThreadPoolExecutor
 
 /**
  * The charts screen reached the app's own way (silent sign-in on LauncherActivity, then MainActivity, which pushes
@@ -76,6 +80,12 @@ internal class ChartsScreen(deals: Int = 0) {
         return dialog!!
     }
     fun clearTips() = repeat(5) { tips.firstOrNull()?.let(::click) }
+
+    /** Waits until the app's background executor repeats only the chart's timer and the market-closed monitor of the one tab. */
+    fun waitForRepeatingTasksOfOneTab() = waitFor("the repeating tasks of one tab") {
+        (1..3).all { Thread.sleep(5); executor.queue.count { it is RunnableScheduledFuture<*> && it.isPeriodic && !it.isCancelled } == 2 }
+    }
+    private val executor = App.get<ScheduledExecutorService>("background") as ScheduledThreadPoolExecutor
 
     /** The popup's list rows, all laid out. */
     fun rows(): List<View> {
@@ -135,6 +145,7 @@ class ChartsJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "xxhdpi")
     fun chartShowsSpotsCurrentRateAndTheDealLines() {
         val s = ChartsScreen()
         val chart = s.view<SpotsChart>(R.id.scChart)
@@ -147,6 +158,7 @@ class ChartsJobsTest {
         val (open, payback) = chart.axisRight.limitLines
         assertEquals(listOf(deal.strike.toFloat(), deal.paybackSpotRate.toFloat()), listOf(open.limit, payback.limit))
         assertNull(open.dashPathEffect)
+        assertEquals("as thick as the price line", chart.data!!.dataSets.single().lineWidth, open.lineWidth, 0.01f)
         assertTrue(payback.dashPathEffect != null)
         s.waitFor("the open spot label") { s.text(R.id.tvOpenSpotLabel).isNotBlank() }
     }
@@ -207,10 +219,12 @@ class ChartsJobsTest {
         assertEquals(listOf(GONE, VISIBLE), listOf(R.id.ivArrowUp, R.id.ivArrowDown).map { s.tabs[0].findViewById<View>(it).visibility })
         assertTrue(s.tabs[0].isSelected)
         assertEquals(View.INVISIBLE, s.view<View>(R.id.llOpenDealButtons).visibility)
+        s.waitForRepeatingTasksOfOneTab()
         // Closed, the deal tab turns back into the same ticket, whose Up waits for a proposal issued after the close
         val closed = System.currentTimeMillis()
         s.closeAt(0.98, "9\\.50")
         s.waitFor("the ticket tab") { ChartsScreen.texts(s.tabs[0]) == "Bitcoin | $5.00" }
+        s.waitForRepeatingTasksOfOneTab()
         s.openDeal()
         val reopened = EtgServer.lastRequest("EtgOpenOptionDeal")!!
         assertEquals("Call", reopened["optionType"].asString)

@@ -1,9 +1,14 @@
 package com.tallerel.easytradegame.ui.charts
 
 import android.view.View
+import androidx.lifecycle.MutableLiveData
 import com.tallerel.easytradegame.AppRunner
 import com.tallerel.easytradegame.R
 import com.tallerel.easytradegame.TestHost
+import com.tallerel.easytradegame.data.models.Product
+import com.tallerel.easytradegame.ui.interfaces.main.popups.productchooser.CategoryViewModel
+import com.tallerel.easytradegame.ui.interfaces.main.popups.productchooser.ProductViewModel
+import com.tallerel.easytradegame.ui.viewmodel.main.popups.ProductChooserViewModel
 import etgserver.EtgServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -36,6 +41,17 @@ class ChartsRulesTest {
         assertTrue(ChartsScreen.texts(s.tips.last()).contains("Open more deals to unlock more instruments"))
         assertEquals("ProductChooserFragment", s.popup?.javaClass?.simpleName)
         assertEquals("Bitcoin", s.text(R.id.tvProductButton))
+    }
+
+    @Test
+    fun productsSharingASortKeyAreAllListed() {
+        fun product(id: Int, name: String) = Product("SYM$id", name, "USD", "US Dollar", "EUR", "Euro", true, true, true, false,
+            2, 5, 0, 1.0, 5.0, 50.0, id, "PT1H", 3600, listOf("FOREX"), "1")
+        val list = ProductChooserViewModel.ProductsInfoLiveData(
+            MutableLiveData(setOf(product(1, "EUR/USD"), product(2, "GBP/USD"))), MutableLiveData(), MutableLiveData())
+        list.observeForever { }
+        assertEquals(listOf("forex", "EUR/USD", "GBP/USD"),
+            list.value!!.map { if (it is CategoryViewModel) it.localizationKey else (it as ProductViewModel).product.productName })
     }
 
     @Test

@@ -41,12 +41,14 @@ import org.koin.standalone.KoinComponent
 import org.koin.standalone.inject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.security.Permission
 import java.time.Duration
 
 /** Jobs J08-J27: the main screen, from the launcher's silent sign-in against the stand-in server (a fresh player). */
 @RunWith(AppRunner::class)
 class MainScreenJobsTest : KoinComponent {
+    private lateinit var screen: ActivityController<MainActivity>
     private lateinit var main: MainActivity
     private val localization by inject<LocalizationRepository>()
     private val rest by inject<RESTInterface>()
@@ -61,7 +63,8 @@ class MainScreenJobsTest : KoinComponent {
         TestHost.waitUntil("sign-in and the server's texts") {
             shadowOf(launcher).peekNextStartedActivity() != null && localization.localization["label_invite_text"] == inviteText
         }
-        main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(launcher).nextStartedActivity).setup().get()
+        screen = Robolectric.buildActivity(MainActivity::class.java, shadowOf(launcher).nextStartedActivity).setup()
+        main = screen.get()
         TestHost.waitUntil("the first status") { text(R.id.tvBalancePositive).isNotEmpty() }
     }
 
@@ -124,6 +127,11 @@ class MainScreenJobsTest : KoinComponent {
         assertEquals(Gravity.TOP or Gravity.CENTER_HORIZONTAL, GamesClient.gravityForPopups)
         assertEquals(View.VISIBLE, view(R.id.ivBurger).visibility)
         assertEquals(View.GONE, view(R.id.ivBack).visibility)
+        // Closed and opened again while the app runs, the new screen works as the first one did
+        screen.pause().stop().destroy()
+        main = Robolectric.buildActivity(MainActivity::class.java, main.intent).setup().get()
+        assertTrue(view(R.id.ivBurger).hasOnClickListeners())
+        TestHost.waitUntil("the status on the recreated screen") { text(R.id.tvBalancePositive) == "Balance: $100.00" }
     }
 
     @Test

@@ -186,6 +186,8 @@ class SignInJobsTest {
         TestHost.waitUntil("the main screen") { opened(MainActivity::class.java) && popup() == null }
         assertTrue(signIn.isFinishing)
         assertTrue(rest.sessionId in EtgServer.sessions)
+        // The policy page may finish loading after the popup has closed
+        shadowOf(page).webViewClient.onPageFinished(page, shadowOf(page).lastLoadedUrl)
     }
 
     @Test
@@ -203,8 +205,8 @@ class SignInJobsTest {
         assertFalse(AbstractSignInViewModel.isUserLoggedIn)
     }
 
-    @Test
-    fun logInAskedBy40110WithAccountLackingProfileAndEmailRequestsExtraPermissions() {
+    /** The sign-in screen once a log-in asked by 40110 has asked for extra permissions: the screen and the request. */
+    private fun askedForExtraPermissions(): Pair<SignInActivity, Intent> {
         device()
         acceptPolicy()
         // What the player grants at Google's screen: the Games scope only (nothing granted on this device yet).
@@ -215,13 +217,26 @@ class SignInJobsTest {
         requestedFor(signIn, AbstractSignInActivity.REQUEST_CODE_SIGN_IN)
         EtgServer.refuseSignUser(null)
         shadowOf(signIn).callOnActivityResult(AbstractSignInActivity.REQUEST_CODE_SIGN_IN, Activity.RESULT_OK, gamesOnly)
-        val consent = requestedFor(signIn, AbstractSignInActivity.REQUEST_EXTRA_PERMISSIONS)
+        return signIn to requestedFor(signIn, AbstractSignInActivity.REQUEST_EXTRA_PERMISSIONS)
+    }
+
+    @Test
+    fun logInAskedBy40110WithAccountLackingProfileAndEmailRequestsExtraPermissions() {
+        val (signIn, consent) = askedForExtraPermissions()
         shadowOf(signIn).callOnActivityResult(AbstractSignInActivity.REQUEST_EXTRA_PERMISSIONS, Activity.RESULT_OK, consent)
         val permissions = AbstractSignInActivity.deferredPermissionRequestResult!!
         assertTrue(permissions.isCompleted && permissions.getCompleted())
         assertEquals("local.player@example.com", GoogleSignIn.getLastSignedInAccount(app)!!.email)
         TestHost.waitUntil("the main screen") { opened(MainActivity::class.java) }
         assertTrue(rest.sessionId in EtgServer.sessions)
+    }
+
+    @Test
+    fun extraPermissionsCancelledCountAsRefused() {
+        val (signIn, _) = askedForExtraPermissions()
+        shadowOf(signIn).callOnActivityResult(AbstractSignInActivity.REQUEST_EXTRA_PERMISSIONS, Activity.RESULT_CANCELED, null)
+        val permissions = AbstractSignInActivity.deferredPermissionRequestResult!!
+        assertTrue(permissions.isCompleted && !permissions.getCompleted())
     }
 
     @Test

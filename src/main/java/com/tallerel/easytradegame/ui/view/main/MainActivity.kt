@@ -60,7 +60,8 @@ class MainActivity : AbstractSignInActivity(), PopupRequestListener {
 
         /**
          * Process-wide handle to the first MainActivity created. Later launches use it to hand a
-         * Trusted Brokers request to the running screen. Only appRestart's System.exit resets it.
+         * Trusted Brokers request to the running screen. That screen clears it when destroyed, so
+         * the instance a rotation recreates registers again.
          */
         private var activityInstance: MainActivity? = null
         private val lock = Object()
@@ -226,6 +227,13 @@ class MainActivity : AbstractSignInActivity(), PopupRequestListener {
         // The Facebook CallbackManager must see activity results, or the ShareDialog callback, and
         // with it returnedFromFB, never fires.
         callbackManager.onActivityResult(requestCode, resultCode, data)
+    }
+
+    override fun onDestroy() {
+        synchronized(lock) {
+            if (activityInstance === this) activityInstance = null
+        }
+        super.onDestroy()
     }
 
     override fun showPopup(popup: PopupFragment<*>) {

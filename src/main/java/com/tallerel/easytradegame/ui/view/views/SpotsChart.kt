@@ -107,12 +107,13 @@ class SpotsChart : LineChart {
             val latestSpot = spots?.lastOrNull()
             // With a 1200-unit range (ten minutes) and yAxisOffset 0.1, 120 units of empty space
             // follow the latest spot.
-            xAxis.spaceMax = calculateXAxisSpaceMax(firstSpot, latestSpot)
-            data = LineData(newDataSet(spots))
+            val spaceMax = calculateXAxisSpaceMax(firstSpot, latestSpot)
+            val lineData = LineData(newDataSet(spots))
 
-            // Redraw and listener run on the UI thread once the data has been swapped on the
-            // executor.
+            // The data is swapped, redrawn and reported on the UI thread, which draws the chart.
             post {
+                xAxis.spaceMax = spaceMax
+                data = lineData
                 invalidate()
 
                 // Receives the pixel position and formatted label of the latest spot, or two nulls
@@ -139,7 +140,8 @@ class SpotsChart : LineChart {
     fun showSpotLines(
         spotsArgs: Pair<Pair<Double, UIColor>, Pair<Double, UIColor>>?
     ) {
-        executor.execute {
+        // The lines change on the UI thread, which draws them.
+        post {
             // Previous lines are removed first, so the axis never holds more than this one pair,
             // and a null argument just clears them.
             spotLimitLines?.let { (limitLine1, limitLine2) ->
@@ -161,9 +163,7 @@ class SpotsChart : LineChart {
                 spotLimitLines = spot1Line to spot2Line
             }
 
-            post {
-                invalidate()
-            }
+            invalidate()
         }
     }
 
@@ -194,7 +194,7 @@ class SpotsChart : LineChart {
             yAxisOffset = typeArray.getFloat(R.styleable.SpotsChart_yAxisOffset, DEFAULT_OFFSET_PERCENT)
             spotLineNeutralColor = typeArray.getColor(R.styleable.SpotsChart_spotLineNeutralColor, DEFAULT_COLOR)
             spotLinePositiveColor = typeArray.getColor(R.styleable.SpotsChart_spotLinePositiveColor, DEFAULT_COLOR)
-            spotLineWidth = typeArray.getDimension(R.styleable.SpotsChart_spotLineWidth, DEFAULT_WIDTH_PX)
+            spotLineWidth = toDp(context, typeArray.getDimension(R.styleable.SpotsChart_spotLineWidth, DEFAULT_WIDTH_PX))
             dashLineLineLength = typeArray.getFloat(R.styleable.SpotsChart_dashLineLineLength, 10f)
             dashLineSpaceLength = typeArray.getFloat(R.styleable.SpotsChart_dashLineSpaceLength, 10f)
 

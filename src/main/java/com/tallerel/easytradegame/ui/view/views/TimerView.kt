@@ -49,8 +49,9 @@ class TimerView : RelativeLayout {
             // shown as "62:05".
             val seconds = timeLeftInSec % TimeUnit.SECONDS.convert(1, TimeUnit.MINUTES)
 
-            val finalMinutes = TIME_UNIT_FORMAT.format(minutes)
-            val finalSeconds = TIME_UNIT_FORMAT.format(seconds)
+            // One shared format serves the main and background threads
+            val finalMinutes = synchronized(TIME_UNIT_FORMAT) { TIME_UNIT_FORMAT.format(minutes) }
+            val finalSeconds = synchronized(TIME_UNIT_FORMAT) { TIME_UNIT_FORMAT.format(seconds) }
             String.format(TIME_LEFT_PATTERN, finalMinutes, finalSeconds).let { text ->
                 {
                     val textView = findViewById<TextView>(R.id.tvTimerText)

@@ -343,13 +343,16 @@ class ChartsFragment : Fragment () {
 
     private fun onChartUpdated(currentSpotViewPosition : MPPointD?, currentSpotLabel : String?) {
 
-        // This runs from the chart's change listener, so the overlay lookup is null-safe.
-        requireView().findViewById<SpotsChartOverlay>(R.id.scoOverlay)
+        // This runs from the chart's change listener, so the overlay lookup is null-safe. The chart
+        // posts it, so it can come after the view is gone (a rotation).
+        val root = view ?: return
+
+        root.findViewById<SpotsChartOverlay>(R.id.scoOverlay)
             ?.showCurrentSpot(currentSpotViewPosition,currentSpotLabel)
 
-        requireView().findViewById<SpotsChartOverlay>(R.id.scoOverlay)
+        root.findViewById<SpotsChartOverlay>(R.id.scoOverlay)
             ?.showOpenSpot(
-                requireView().findViewById<SpotsChart>(R.id.scChart)
+                root.findViewById<SpotsChart>(R.id.scChart)
                     .getLabelParams(model.dealSpotsLiveData.value?.first?.first?.toFloat())
             )
 

@@ -73,7 +73,8 @@ class PrivacyPolicyFragment : PopupFragment<Any>() {
 
     inner class CustomWebViewClient : WebViewClient() {
         override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
-            requireView().findViewById<ProgressBar>(R.id.wvProgressBar)?.visibility =
+            // The page may still load after the popup's view is gone
+            this@PrivacyPolicyFragment.view?.findViewById<ProgressBar>(R.id.wvProgressBar)?.visibility =
                 View.VISIBLE
             super.onPageStarted(view, url, favicon)
         }
@@ -105,8 +106,9 @@ class PrivacyPolicyFragment : PopupFragment<Any>() {
         override fun onPageFinished(view: WebView?, url: String?) {
             // INVISIBLE rather than GONE keeps the bar's layout space, so the page does not shift
             // when loading ends.
-            if (requireView().findViewById<ProgressBar>(R.id.wvProgressBar)?.visibility == View.VISIBLE) {
-                requireView().findViewById<ProgressBar>(R.id.wvProgressBar)?.visibility = View.INVISIBLE
+            val progressBar = this@PrivacyPolicyFragment.view?.findViewById<ProgressBar>(R.id.wvProgressBar)
+            if (progressBar?.visibility == View.VISIBLE) {
+                progressBar.visibility = View.INVISIBLE
             }
             super.onPageFinished(view, url)
         }

@@ -514,6 +514,11 @@ class ChartsViewModel(
         selectedTabLiveData.value?.resetProposals()
     }
 
+    override fun onCleared() {
+        tabsLiveData.value?.first?.forEach { it.clear() }
+        super.onCleared()
+    }
+
     /**
      * The default ticket tab starts with no risk.
      */

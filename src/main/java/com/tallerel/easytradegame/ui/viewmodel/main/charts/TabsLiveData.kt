@@ -48,6 +48,8 @@ class TabsLiveData(
                 backgroundExecutor.execute {
                     dealTabsToAdd.forEach { addDealTabToTabs(it, newTabs, availableTabsCount) }
                     mainThreadExecutor.execute {
+                        // Tabs the new list drops (replaced, or made by a merge it overtakes) stop
+                        value!!.first.filter { it !in newTabs }.forEach { it.clear() }
                         value = newTabs to value!!.second
                     }
                 }

@@ -140,17 +140,17 @@ class ProductChooserViewModel(application: Application,
             }
         }
 
-        // Categories ordered by their position in the list above, products by sort key
+        // Categories ordered by their position in the list above (unknown ones by name), products by sort key
         private fun sortProducts(products: Set<Product>) = hashMapOf<String, MutableSet<Product>>().toSortedMap(
-                Comparator { o1, o2 -> categoriesReversedOrder.indexOf(o2).compareTo(categoriesReversedOrder.indexOf(o1)) })
+                Comparator { o1, o2 -> categoriesReversedOrder.indexOf(o2).compareTo(categoriesReversedOrder.indexOf(o1)).takeIf { it != 0 } ?: o1.compareTo(o2) })
                 .apply {
                     // A product with several categories is listed under each of them.
                     products.map {
                         it.productCategories.map { category ->
                             var set = get(category)
                             if (set == null) {
-                                // Products within a category are ordered by sortKey.
-                                set = sortedSetOf(Comparator { p1, p2 -> p1.sortKey.compareTo(p2.sortKey) })
+                                // Products within a category are ordered by sortKey, then by id.
+                                set = sortedSetOf(compareBy<Product>({ it.sortKey }, { it.etgProductId }))
                                 put(category, set)
                             }
                             set.add(it)

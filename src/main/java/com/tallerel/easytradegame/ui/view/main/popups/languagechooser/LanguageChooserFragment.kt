@@ -27,12 +27,11 @@ class LanguageChooserFragment : PopupFragment<String>() {
     private lateinit var layoutManager: LinearLayoutManager
 
     /**
-     * Adapter and layout manager are made once per fragment instance, so they outlive a recreated
-     * view and are reattached in onViewCreated.
+     * The adapter is made once per fragment instance, so it outlives a recreated view and is
+     * reattached in onViewCreated. A layout manager serves one list, so each view gets its own.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        layoutManager = LinearLayoutManager(context)
         adapter = LanguageChooserAdapter(model)
         // Set here, before any view exists, so a row click already finds the main model.
         model.mainViewModel = mainViewModel
@@ -43,6 +42,7 @@ class LanguageChooserFragment : PopupFragment<String>() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        layoutManager = LinearLayoutManager(context)
         rvList.layoutManager = layoutManager
         rvList.adapter = adapter
         (rvList.itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false

@@ -39,7 +39,6 @@ internal class ProductChooserFragment :
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Created once per fragment instance and reused when the view is recreated.
-        layoutManager = LinearLayoutManager(context)
         adapter = ProductChooserAdapter(productChooserModel, chartsModel)
     }
 
@@ -54,6 +53,8 @@ internal class ProductChooserFragment :
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
+        // A layout manager serves one list, so each view gets its own
+        layoutManager = LinearLayoutManager(context)
         requireView().findViewById<RecyclerView>(R.id.rvList).layoutManager = layoutManager
         requireView().findViewById<RecyclerView>(R.id.rvList).adapter = adapter
 

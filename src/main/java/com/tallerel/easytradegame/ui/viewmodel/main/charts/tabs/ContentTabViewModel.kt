@@ -26,6 +26,10 @@ sealed class ContentTabViewModel: TabViewModel() {
 
     abstract fun resetProposals()
     /**
+     * Stops the tab's market-closed monitor, once the tab is dropped.
+     */
+    abstract fun clear()
+    /**
      * Only the emission matters; the Any payload carries no data.
      */
     abstract fun proposalsResetRequiredLiveData(): LiveData<Any>

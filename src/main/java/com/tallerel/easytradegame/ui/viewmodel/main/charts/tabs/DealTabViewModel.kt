@@ -25,6 +25,7 @@ import com.tallerel.easytradegame.ui.interfaces.main.charts.TabHeaderState
 import com.tallerel.easytradegame.ui.interfaces.main.charts.UIColor
 import java.text.DecimalFormat
 import java.util.concurrent.ScheduledExecutorService
+import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
 
 class DealTabViewModel(
@@ -153,12 +154,13 @@ class DealTabViewModel(
     //<editor-fold desc="closeDealProposal monitoring">
     private val marketClosedLiveData = NullableLiveData<Boolean>().apply { addSource(closeDealArgsLiveData) { value = false } }
     private var lastProposalIds: String? = null
+    private val marketClosedMonitor: ScheduledFuture<*>
 
     init {
         // Polling check for a closed market. After marketClosedDelay ms it runs every
         // marketClosedTimeout ms, and each run compares the current proposal ids with those from
         // the run before.
-        backgroundExecutor.scheduleAtFixedRate(
+        marketClosedMonitor = backgroundExecutor.scheduleAtFixedRate(
             {
                 // Both ids joined into one key. With no close args this is "nullnull" on every
                 // run, so a missing proposal also counts as unchanged from the second run on.
@@ -206,6 +208,7 @@ class DealTabViewModel(
      */
     override fun resetProposals() { resetLiveData.postValue(Any()) }
     override fun marketClosedLiveData(): MutableLiveData<Boolean> = marketClosedLiveData
+    override fun clear() { marketClosedMonitor.cancel(false) }
     /**
      * Does nothing, and never calls the callback, when no close args are loaded.
      */

@@ -21,6 +21,7 @@ import com.tallerel.easytradegame.ui.interfaces.main.charts.ButtonState
 import com.tallerel.easytradegame.ui.interfaces.main.charts.DealSizeParams
 import java.text.DecimalFormat
 import java.util.concurrent.ScheduledExecutorService
+import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
 
 class TicketTabViewModel(
@@ -61,6 +62,7 @@ class TicketTabViewModel(
      * executor thread.
      */
     private var lastProposalIds: String? = null
+    private val marketClosedMonitor: ScheduledFuture<*>
 
     override fun productLiveData(): NullableLiveData<Product> {
         return productLiveData
@@ -100,6 +102,10 @@ class TicketTabViewModel(
 
     override fun resetProposals() {
         resetLiveData.postValue(Any())
+    }
+
+    override fun clear() {
+        marketClosedMonitor.cancel(false)
     }
 
     /**
@@ -325,7 +331,7 @@ class TicketTabViewModel(
         // Every marketClosedTimeout ms, after a first wait of marketClosedDelay ms, the monitor
         // compares the current proposal and spot ids with those seen on the last tick. If nothing
         // changed between two ticks, the market is treated as closed.
-        backgroundExecutor.scheduleAtFixedRate({
+        marketClosedMonitor = backgroundExecutor.scheduleAtFixedRate({
             val currentProposalIds =
                 openDealArgsLiveData.value?.first?.openProposalId
                     .toString() + openDealArgsLiveData.value?.first?.currentSpotId
