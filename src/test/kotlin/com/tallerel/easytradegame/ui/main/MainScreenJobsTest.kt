@@ -168,8 +168,11 @@ class MainScreenJobsTest : KoinComponent {
             "http://127.0.0.1:27080/policy?culture=en_US"), webPages())
         assertTrue(AppEventsLogger.loggedEvents.contains("Trusted Brokers Viewed"))
         assertEquals(View.GONE, view(R.id.ivBurger).visibility)
+        val policy = main.supportFragmentManager.fragments.filterIsInstance<WebViewFragment>().last().requireView().findViewById<WebView>(R.id.wvRoot)
         click(R.id.ivBack)
         assertEquals(2, main.supportFragmentManager.backStackEntryCount)
+        // The page left may still finish loading
+        shadowOf(policy).webViewClient.onPageFinished(policy, shadowOf(policy).lastLoadedUrl)
         click(R.id.llBalanceContainer)
         assertEquals(0, main.supportFragmentManager.backStackEntryCount)
         assertEquals(View.VISIBLE, view(R.id.ivBurger).visibility)

@@ -71,14 +71,15 @@ class WebViewFragment : Fragment() {
     inner class CustomWebViewClient: WebViewClient() {
 
         override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
-            // Show the progress bar until the page is rendered
-            requireView().findViewById<ProgressBar>(R.id.progressBar)
+            // Show the progress bar until the page is rendered (the page may still load after the
+            // view is gone)
+            this@WebViewFragment.view?.findViewById<ProgressBar>(R.id.progressBar)
                 ?.visibility = View.VISIBLE
             super.onPageStarted(view, url, favicon)
         }
 
         override fun onPageFinished(view: WebView?, url: String?) {
-            val progressBar = requireView().findViewById<ProgressBar>(R.id.progressBar)
+            val progressBar = this@WebViewFragment.view?.findViewById<ProgressBar>(R.id.progressBar)
             // Remove the progress bar after the page is rendered
             if (progressBar != null && progressBar.visibility == View.VISIBLE) {
                 progressBar.visibility = View.INVISIBLE
