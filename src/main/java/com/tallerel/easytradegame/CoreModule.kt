@@ -89,7 +89,7 @@ class CoreModule(val app: EasyTradeGameApp) : Function1<ModuleDefinition, Unit> 
                                               kind = Kind.Single,
                                               isEager = false,
                                               allowOverride = false,
-                                              definition = { _ -> Executors.newScheduledThreadPool(0) }).bind(Executor::class))
+                                              definition = { _ -> Executors.newScheduledThreadPool(EasyTradeGameApp.BACKGROUND_CORE_POOL_SIZE) }).bind(Executor::class))
 
         // A cached pool adds a thread for each concurrent task and reuses idle ones. It is also
         // bound to Executor under "network_http".

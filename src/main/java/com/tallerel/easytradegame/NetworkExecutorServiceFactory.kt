@@ -9,7 +9,6 @@ import org.koin.core.parameter.ParameterList
  */
 internal object NetworkExecutorServiceFactory : Function1<ParameterList, ScheduledExecutorService> {
   override fun invoke(params: ParameterList): ScheduledExecutorService {
-    val service: ScheduledExecutorService = Executors.newScheduledThreadPool(3)
-    return service
+    return Executors.newScheduledThreadPool(EasyTradeGameApp.NETWORK_THREADS_COUNT)
   }
 }

@@ -8,6 +8,6 @@ internal object ScheduledExecutorServiceFactory :
     Function1<ParameterList, ScheduledExecutorService> {
   override fun invoke(params: ParameterList): ScheduledExecutorService {
     // A core pool size of 0 keeps no core threads.
-    return Executors.newScheduledThreadPool(0)
+    return Executors.newScheduledThreadPool(EasyTradeGameApp.BACKGROUND_CORE_POOL_SIZE)
   }
 }

@@ -9,7 +9,6 @@ import org.koin.core.parameter.ParameterList
  */
 internal object SingleThreadExecutorFactory : Function1<ParameterList, ExecutorService> {
   override fun invoke(params: ParameterList): ExecutorService {
-    val service: ExecutorService = Executors.newSingleThreadExecutor()
-    return service
+    return Executors.newSingleThreadExecutor()
   }
 }
