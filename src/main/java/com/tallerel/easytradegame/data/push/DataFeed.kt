@@ -108,7 +108,7 @@ abstract class DataFeed<Model, Request>(private val executor: Executor,
                         it.error == null -> subscriptions.add(request)
                         // 40102 triggers a silent Google sign-in and a server sign-up with its
                         // auth code; on success the same request is sent again.
-                        it.error.errorCode == 40102 -> try {
+                        it.error.errorCode == ErrorResponse.Error.CODE_SESSION_EXPIRED -> try {
                             val restCall = restInterface.signUser(Tasks.await(signInClient.silentSignIn()).serverAuthCode!!)
                             if (restCall.isSuccessful) {
                                 subscribe(request)
@@ -119,7 +119,7 @@ abstract class DataFeed<Model, Request>(private val executor: Executor,
                                     subscribeRequestsThatNeedLogIn.add(request)
                                 }
                                 when {
-                                    restCall.errorCode() == 40110 -> eventBus.post(ExtraLogInRequestedEvent())
+                                    restCall.errorCode() == ErrorResponse.Error.CODE_OFFLINE_ACCESS_NOT_AUTHORIZED -> eventBus.post(ExtraLogInRequestedEvent())
                                     else -> eventBus.post(DefaultLogInRequestedEvent())
                                 }
                             }
@@ -155,7 +155,7 @@ abstract class DataFeed<Model, Request>(private val executor: Executor,
                 invokeMethod(hubProvider(), unsubscribeMethodName(), request, { parkUntilConnection(unsubscribeRequestsThatNeedConnection, request) }) {
                     when {
                         it.error == null -> subscriptions.remove(request)
-                        it.error.errorCode == 40102 -> try {
+                        it.error.errorCode == ErrorResponse.Error.CODE_SESSION_EXPIRED -> try {
                             val restCall = restInterface.signUser(Tasks.await(signInClient.silentSignIn()).serverAuthCode!!)
                             if (restCall.isSuccessful) {
                                 unsubscribe(request)
@@ -164,7 +164,7 @@ abstract class DataFeed<Model, Request>(private val executor: Executor,
                                     unsubscribeRequestsThatNeedLogIn.add(request)
                                 }
                                 when {
-                                    restCall.errorCode() == 40110 -> eventBus.post(ExtraLogInRequestedEvent())
+                                    restCall.errorCode() == ErrorResponse.Error.CODE_OFFLINE_ACCESS_NOT_AUTHORIZED -> eventBus.post(ExtraLogInRequestedEvent())
                                     else -> eventBus.post(DefaultLogInRequestedEvent())
                                 }
                             }

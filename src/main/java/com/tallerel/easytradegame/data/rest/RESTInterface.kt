@@ -26,6 +26,7 @@ import com.tallerel.easytradegame.data.models.requests.rest.RegisterFCMTokenRequ
 import com.tallerel.easytradegame.data.models.requests.rest.RegisterSharingRequest
 import com.tallerel.easytradegame.data.models.requests.rest.SignUserRequest
 import com.tallerel.easytradegame.data.models.responses.rest.CloseDealResponse
+import com.tallerel.easytradegame.data.models.responses.rest.ErrorResponse
 import com.tallerel.easytradegame.data.models.responses.rest.GetInviteCodeResponse
 import com.tallerel.easytradegame.data.models.responses.rest.OpenDealResponse
 import com.tallerel.easytradegame.data.models.responses.rest.SignUserResponse
@@ -283,8 +284,8 @@ class RESTInterface(
         resolver: FailedRequestResolver<Request>
     ) {
         when (response.errorCode()) {
-            40102,
-            40110 -> {
+            ErrorResponse.Error.CODE_SESSION_EXPIRED,
+            ErrorResponse.Error.CODE_OFFLINE_ACCESS_NOT_AUTHORIZED -> {
                 resolver.storeRequestThatNeedForLogIn(request)
                 postEventForSolving(response.errorCode())
             }
@@ -295,9 +296,9 @@ class RESTInterface(
     internal fun postEventForSolving(errorCode: Int?) {
         // Any other code, and null, posts nothing.
         when (errorCode) {
-            40102
+            ErrorResponse.Error.CODE_SESSION_EXPIRED
             -> eventBus.post(DefaultLogInRequestedEvent())
-            40110
+            ErrorResponse.Error.CODE_OFFLINE_ACCESS_NOT_AUTHORIZED
             -> eventBus.post(ExtraLogInRequestedEvent())
         }
     }

@@ -53,7 +53,7 @@ class SignInInterceptor(
                     ?.error
                     ?.errorCode?.also { errorCode ->
 
-                        if (errorCode == 40102) {
+                        if (errorCode == ErrorResponse.Error.CODE_SESSION_EXPIRED) {
                             // Tasks.await blocks this OkHttp thread until silent sign-in finishes;
                             // if the task fails, the original 401 is returned.
                             try {
