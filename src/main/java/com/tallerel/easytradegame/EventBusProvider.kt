@@ -7,7 +7,7 @@ import org.koin.core.parameter.ParameterList
  * Always returns the process-wide default bus, so every consumer shares it.
  */
 internal object EventBusProvider : Function1<ParameterList, EventBus> {
-    override fun invoke(it: ParameterList): EventBus {
+    override fun invoke(params: ParameterList): EventBus {
         return EventBus.getDefault()
     }
 }

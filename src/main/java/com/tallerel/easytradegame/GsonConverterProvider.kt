@@ -7,7 +7,7 @@ import org.koin.core.parameter.ParameterList
  * Builds a new GsonConverter on every call and ignores the parameters.
  */
 internal object GsonConverterProvider : Function1<ParameterList, GsonConverter> {
-    override fun invoke(it: ParameterList): GsonConverter {
+    override fun invoke(params: ParameterList): GsonConverter {
         return GsonConverter()
     }
 }

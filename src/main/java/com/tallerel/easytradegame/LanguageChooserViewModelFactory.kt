@@ -9,7 +9,7 @@ import org.koin.core.parameter.emptyParameterDefinition
 import org.koin.dsl.context.ModuleDefinition
 
 internal class LanguageChooserViewModelFactory(private val thisModule: ModuleDefinition): Function1<ParameterList, LanguageChooserViewModel> {
-    override fun invoke(it: ParameterList): LanguageChooserViewModel {
+    override fun invoke(params: ParameterList): LanguageChooserViewModel {
         // Both lookups pass an empty name and differ only by class. Order follows the constructor:
         // Application first, then LocalizationRepository.
         return LanguageChooserViewModel(thisModule.koinContext.instanceRegistry.resolve<Application>(InstanceRequest("", Application::class, null, emptyParameterDefinition())),

@@ -15,7 +15,7 @@ import org.koin.dsl.context.ModuleDefinition
  * ParameterList is never read, so values passed at the call site are ignored.
  */
 internal class LauncherViewModelFactory(private val thisModule: ModuleDefinition): Function1<ParameterList, LauncherViewModel> {
-    override fun invoke(it: ParameterList): LauncherViewModel {
+    override fun invoke(params: ParameterList): LauncherViewModel {
         // Arguments are positional and must follow the constructor order. Both GoogleSignInClient
         // slots share a type, so only the "default" and "extra" names tell them apart. Swapping
         // the names would silently swap the clients.

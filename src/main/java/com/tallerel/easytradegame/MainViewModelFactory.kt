@@ -18,7 +18,7 @@ import org.koin.dsl.context.ModuleDefinition
  * three repositories. The ParameterList is ignored.
  */
 internal class MainViewModelFactory(private val thisModule: ModuleDefinition): Function1<ParameterList, MainViewModel> {
-    override fun invoke(it: ParameterList): MainViewModel {
+    override fun invoke(params: ParameterList): MainViewModel {
         // Order is positional: Application, "default" client, "extra" client, RESTInterface,
         // EventBus, then StatusRepository, ConfigRepository and LocalizationRepository. The two
         // clients share a type, so their names alone keep them apart.

@@ -8,7 +8,7 @@ import org.koin.core.parameter.ParameterList
  * Builds a fresh Mustache compiler on every call and ignores the parameters.
  */
 internal object MustacheCompilerProvider : Function1<ParameterList, Mustache.Compiler> {
-    override fun invoke(it: ParameterList): Mustache.Compiler {
+    override fun invoke(params: ParameterList): Mustache.Compiler {
         return createMustacheCompiler()
     }
 }

@@ -15,7 +15,7 @@ import org.koin.dsl.context.ModuleDefinition
  * parameters are not used.
  */
 internal class SignInViewModelFactory(private val thisModule: ModuleDefinition): Function1<ParameterList, SignInViewModel> {
-    override fun invoke(it: ParameterList): SignInViewModel {
+    override fun invoke(params: ParameterList): SignInViewModel {
         // Arguments are positional. The "default" client must come before the "extra" one, because
         // both are GoogleSignInClient and nothing but the name separates them.
         return SignInViewModel(thisModule.koinContext.instanceRegistry.resolve<Application>(InstanceRequest("", Application::class, null, emptyParameterDefinition())),

@@ -11,10 +11,10 @@ import org.koin.core.parameter.emptyParameterDefinition
 import org.koin.dsl.context.ModuleDefinition
 
 internal class WellDoneViewModelFactory(private val thisModule: ModuleDefinition): Function1<ParameterList, WellDoneViewModel> {
-    override fun invoke(it: ParameterList): WellDoneViewModel {
+    override fun invoke(params: ParameterList): WellDoneViewModel {
         // The caller must pass the OptionDeal as the first injection parameter. It is the only
         // argument not taken from the registry.
-        val deal = it.component1<OptionDeal>()
+        val deal = params.component1<OptionDeal>()
         // The deal sits second, between Application and the two repositories, to match the
         // constructor's positional order.
         return WellDoneViewModel(thisModule.koinContext.instanceRegistry.resolve<Application>(InstanceRequest("", Application::class, null, emptyParameterDefinition())),
