@@ -87,9 +87,9 @@ abstract class DataFeed<Model, Request>(private val executor: Executor,
      * processAndStore.
      */
     fun connect(hub: HubProxy) = hub.on<Model>(updateEventName(), object : SubscriptionHandler1<Model> {
-        override fun run(p0: Model) {
-            Log.v(updateEventName(), p0.toString())
-            processAndStore(p0)
+        override fun run(model: Model) {
+            Log.v(updateEventName(), model.toString())
+            processAndStore(model)
         }
     }, modelClass())
 
