@@ -209,16 +209,15 @@ class SignalRService : Service() {
             Log.d(javaClass.simpleName, "Reconnecting SignalR...")
             disconnect()
             try {
-                val createHubConnection =
+                val connection =
                     HubConnection(getString(R.string.push_api_url), "sessionId=$sessionId", true, NullLogger())
-                hubConnection = createHubConnection
-                createHubConnection.setGson(gsonConverter.gson)
+                hubConnection = connection
+                connection.setGson(gsonConverter.gson)
                 // signalr4j reports a call on a connection that is not up (yet or any more) only here, leaving its
                 // future pending forever; rethrown, it reaches the feed, which keeps the request for the connection
-                createHubConnection.error { if (it is InvalidStateException) throw it }
-                val createHubProxy: HubProxy = createHubConnection.createHubProxy(HUB_NAME)
+                connection.error { if (it is InvalidStateException) throw it }
+                val proxy: HubProxy = connection.createHubProxy(HUB_NAME)
                 Log.d(javaClass.simpleName, "Resubscribing to SignalR feeds...")
-                val proxy: HubProxy = createHubProxy
                 hub = proxy
                 // The hub proxy is created and every feed is connected to it before start(), so
                 // update handlers are in place before the first server message.
@@ -226,7 +225,7 @@ class SignalRService : Service() {
                     it.connect(proxy)
                 }
 
-                val start: Future<Void?> = createHubConnection.start()
+                val start: Future<Void?> = connection.start()
                 // This blocks the executor thread until the connection is up. A failed start
                 // throws here and skips the resubscribe loops below, leaving only the logged
                 // error.
