@@ -23,8 +23,7 @@ class DealsRepository(
         override fun onServiceConnected(service: SignalRService) {
             with(service.dealsFeed) {
                 subscribe(null)
-                val mediator = get()
-                addSource(mediator) { value = it }
+                addSource(get()) { value = it }
                 Log.d(
                     javaClass.simpleName,
                     "SignalR onServiceConnected: dealsFeed subscribed"
