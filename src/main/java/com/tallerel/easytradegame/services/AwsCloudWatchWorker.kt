@@ -103,8 +103,7 @@ class AwsCloudWatchWorker(ctx: Context, params : WorkerParameters) : CoroutineWo
       // now.
       if ((lastSentTimestampField ?: Date(0L)) > Date(System.currentTimeMillis())) {
         Log.e(AwsCloudWatchWorker::class.java.simpleName, "Detected lastSentTimestampField value ${isoDateFormat.format(lastSentTimestampField)}, which is greater than current timestamp. Resetting it to a current timestamp")
-        val fixedValue = Date(System.currentTimeMillis())
-        lastSentTimestamp = fixedValue
+        lastSentTimestamp = Date(System.currentTimeMillis())
       }
       return lastSentTimestampField ?: Date(0L)
     }
@@ -251,7 +250,7 @@ class AwsCloudWatchWorker(ctx: Context, params : WorkerParameters) : CoroutineWo
                       break
                     }
                   } while (true)
-                  val timeStampTmp = try {
+                  val recordTimeStamp = try {
                     val parsed = fullDateFormat.parse(m?.groupValues?.getOrNull(1))
                     if (parsed > timeStamp) {
                       parsed
@@ -265,7 +264,7 @@ class AwsCloudWatchWorker(ctx: Context, params : WorkerParameters) : CoroutineWo
                     Date(timeStamp.time++)
                   }
 
-                  logRecord = LogRecord(timeStampTmp, deviceUid ?: "NoDeviceUid",
+                  logRecord = LogRecord(recordTimeStamp, deviceUid ?: "NoDeviceUid",
                       m?.groupValues?.getOrNull(2), m?.groupValues?.getOrNull(3),
                       (when (m?.groupValues?.getOrNull(4)) {
                         "V" -> LogLevel.VERBOSE
@@ -278,7 +277,7 @@ class AwsCloudWatchWorker(ctx: Context, params : WorkerParameters) : CoroutineWo
                         else -> null
                       }),
                       m?.groupValues?.getOrNull(5)?.trim(), parsedMessage)
-                  timeStamp = timeStampTmp
+                  timeStamp = recordTimeStamp
 
                 } else if (line!!.isNotBlank()) {
                   // An unparsed line is sent as a WARNING record, timed one millisecond after the
@@ -299,7 +298,7 @@ class AwsCloudWatchWorker(ctx: Context, params : WorkerParameters) : CoroutineWo
           // Closes the process's other streams and lets it be reaped
           logCatProc.destroy()
           var i = 0
-          var j = 0
+          var sentCount = 0
           var cycles = 0
           if (logEvents.size > 0) do {
             // Batches hold at most 1000 events. For example, 2500 events go as 0–999, 1000–1999
@@ -324,7 +323,7 @@ class AwsCloudWatchWorker(ctx: Context, params : WorkerParameters) : CoroutineWo
               // that was accepted.
               lastSentTimestamp = Date(events.last().timestamp)
               i += BATCH_LOG_ROW_LIMIT
-              j += events.size
+              sentCount += events.size
               errorCountSinceLastSuccessfulPut = 0
               Log.v(AwsCloudWatchWorker::class.java.simpleName, "Sent ${events.size} logcat events to AWS. sequenceToken: $sequenceToken, lastSentTimestamp: ${fullDateFormat.format(lastSentTimestamp)}")
             }
@@ -332,7 +331,7 @@ class AwsCloudWatchWorker(ctx: Context, params : WorkerParameters) : CoroutineWo
             cycles++
           } while (i < logEvents.size && cycles < CYCLE_COUNT_LIMIT)
           else Log.v(AwsCloudWatchWorker::class.java.simpleName, "No logcat events found - nothing to send to AWS. sequenceToken: $sequenceToken, lastSentTimestamp: ${fullDateFormat.format(lastSentTimestamp)}")
-          Log.d(AwsCloudWatchWorker::class.java.simpleName, "Sent $j logcat events to AWS, lastSentTimestamp: ${fullDateFormat.format(lastSentTimestamp)}, UTCNow: ${fullDateFormat.format(Date())}")
+          Log.d(AwsCloudWatchWorker::class.java.simpleName, "Sent $sentCount logcat events to AWS, lastSentTimestamp: ${fullDateFormat.format(lastSentTimestamp)}, UTCNow: ${fullDateFormat.format(Date())}")
           Result.success()
         }
       } catch (e : Exception) {
