@@ -7,7 +7,6 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 
-import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 
 import com.google.android.material.snackbar.Snackbar
@@ -37,8 +36,7 @@ class SignInActivity : AbstractSignInActivity(), PopupRequestListener {
     override fun showPopup(popup: PopupFragment<*>) = Unit
 
     override fun closePopup(popup: PopupFragment<*>) {
-        // Every popup passed in must be a Fragment, or the cast throws.
-        supportFragmentManager.beginTransaction().remove(popup as Fragment).commit()
+        supportFragmentManager.beginTransaction().remove(popup).commit()
     }
 
     fun onPolicyClosed() {

@@ -901,7 +901,7 @@ class ChartsFragment : Fragment () {
         risk?.getContentIfNotHandled()?.let { beginRisk ->
 
             try {
-                val newRisksDescription = localizationRepository.localization?.get("pattern_new_risks_description") as String?
+                val newRisksDescription = localizationRepository.localization?.get("pattern_new_risks_description")
                 val content = if (newRisksDescription == null)
                     null
                 else
@@ -913,7 +913,7 @@ class ChartsFragment : Fragment () {
 
                 val builder = NotificationCompat.Builder(requireActivity(), "default")
                         .setSmallIcon(R.drawable.ic_launcher_foreground)
-                        .setContentTitle((localizationRepository.localization?.get("label_new_risks_title")) as CharSequence?)
+                        .setContentTitle(localizationRepository.localization?.get("label_new_risks_title"))
                         .setContentText(content)
                         .setStyle(NotificationCompat.BigTextStyle().bigText(content))
                         .setPriority(NotificationCompat.PRIORITY_DEFAULT)
@@ -939,7 +939,7 @@ class ChartsFragment : Fragment () {
         instruments?.getContentIfNotHandled()?.let { symbols ->
 
             try {
-                val newInstrumentsUnlockedDescription = localizationRepository.localization?.get("pattern_new_instruments_description") as String?
+                val newInstrumentsUnlockedDescription = localizationRepository.localization?.get("pattern_new_instruments_description")
                 val content = if (newInstrumentsUnlockedDescription == null)
                     null
                 else
@@ -951,7 +951,7 @@ class ChartsFragment : Fragment () {
 
                 val builder = NotificationCompat.Builder(requireActivity(), "default")
                         .setSmallIcon(R.drawable.ic_launcher_foreground)
-                        .setContentTitle((localizationRepository.localization?.get("label_new_instruments_title")) as CharSequence?)
+                        .setContentTitle(localizationRepository.localization?.get("label_new_instruments_title"))
                         .setContentText(content)
                         .setStyle(NotificationCompat.BigTextStyle().bigText(content))
                         .setPriority(NotificationCompat.PRIORITY_DEFAULT)
