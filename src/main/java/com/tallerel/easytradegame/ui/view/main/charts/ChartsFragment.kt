@@ -572,12 +572,12 @@ class ChartsFragment : Fragment () {
 
     private fun showRiskChoiceMenu(event: Event<Int?>?) {
 
-        event?.getContentIfNotHandled()?.let { beginRisk ->
+        event?.getContentIfNotHandled()?.let { productId ->
 
             val popupActivityLink = activity as PopupRequestListener
 
-            val fragment = RiskChooserFragment.newFragment(beginRisk)
-            // Sets this fragment as target so the chooser can reach it, starting from beginRisk.
+            val fragment = RiskChooserFragment.newFragment(productId)
+            // Sets this fragment as target so the chooser can reach it, with the risks of this product.
             // The activity must implement PopupRequestListener or the cast throws.
             fragment.setTargetFragment(this, 0)
             popupActivityLink.showPopup(fragment)
@@ -726,7 +726,7 @@ class ChartsFragment : Fragment () {
 
     }
 
-    private fun resetProposals(wtf : Any?) {
+    private fun resetProposals(ignore : Any?) {
 
         // The payload is ignored. Every emission triggers a reset.
         model.resetProposals()
@@ -808,9 +808,9 @@ class ChartsFragment : Fragment () {
 
     // spotlight tips and notifications
 
-    internal fun showTip(TipTypeEvent : Event<TipType>?) {
+    internal fun showTip(tipTypeEvent : Event<TipType>?) {
 
-        TipTypeEvent?.getContentIfNotHandled()?.let { tipType ->
+        tipTypeEvent?.getContentIfNotHandled()?.let { tipType ->
 
             when (tipType) {
 
@@ -866,9 +866,9 @@ class ChartsFragment : Fragment () {
 
             }
 
-        } // TipTypeEvent?.getContentIfNotHandled()?.let
+        } // tipTypeEvent?.getContentIfNotHandled()?.let
 
-    } // showTip(TipTypeEvent : Event<TipType>?)
+    } // showTip(tipTypeEvent : Event<TipType>?)
 
     /**
      * One target at a time, closed by a touch outside it. The overlay colour comes from a resource
