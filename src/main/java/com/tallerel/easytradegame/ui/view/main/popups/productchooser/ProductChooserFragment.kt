@@ -19,10 +19,10 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
 /**
  * Popup result type passed to onClose.
  */
-private typealias Category = Int
+private typealias ProductId = Int
 
 internal class ProductChooserFragment :
-    PopupFragment<Category>() {
+    PopupFragment<ProductId>() {
 
     companion object {
         fun newFragment() = ProductChooserFragment()
@@ -68,9 +68,9 @@ internal class ProductChooserFragment :
         }
     }
 
-    override val model: PopupViewModel<Category> get() = productChooserModel
+    override val model: PopupViewModel<ProductId> get() = productChooserModel
 
-    override fun onClose(result: Category?) {
+    override fun onClose(result: ProductId?) {
         // Only works when this popup was opened with a ChartsFragment as its target. A null result
         // is still forwarded.
         with(targetFragment as ChartsFragment) {
