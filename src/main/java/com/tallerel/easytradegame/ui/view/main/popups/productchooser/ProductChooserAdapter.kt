@@ -67,8 +67,7 @@ internal class ProductChooserAdapter(
                 // This cast holds only because getItemViewType maps products to TYPE_PRODUCT,
                 // which creates a ProductViewHolder.
                 with(holder as ProductViewHolder) {
-                    val productViewModel = products!![position] as ProductViewModel
-                    bind(productViewModel)
+                    bind(products!![position] as ProductViewModel)
                 }
             }
 
