@@ -141,13 +141,13 @@ class MainActivity : AbstractSignInActivity(), PopupRequestListener {
 
         findViewById<ImageView>(R.id.ivBurger).setOnClickListener {
             // Any culture other than es_ES shows the English flag.
-            val setLanguageImageByIndex: (resId: Int) -> Unit = { resId ->
+            val setLanguageImage: (resId: Int) -> Unit = { resId ->
                 findViewById<ImageView>(R.id.ivLanguage).setImageResource(resId)
             }
             when (LocalizationRepository.getLocalizationCulture(application)) {
-                "en_US" -> setLanguageImageByIndex(R.drawable.ic_language_flag_en)
-                "es_ES" -> setLanguageImageByIndex(R.drawable.ic_language_flag_es)
-                else -> setLanguageImageByIndex(R.drawable.ic_language_flag_en)
+                "en_US" -> setLanguageImage(R.drawable.ic_language_flag_en)
+                "es_ES" -> setLanguageImage(R.drawable.ic_language_flag_es)
+                else -> setLanguageImage(R.drawable.ic_language_flag_en)
             }
 
             findViewById<DrawerLayout>(R.id.dlDrawer).openDrawer(Gravity.START)

@@ -60,10 +60,10 @@ class ExpirationInfoView : RelativeLayout {
                 TimeUnit.MILLISECONDS
             )
             val timeLeftMin = TimeUnit.MINUTES.convert(timeLeftSec, TimeUnit.SECONDS)
-            val timeLeftSec2 = timeLeftSec % TimeUnit.SECONDS.convert(1, TimeUnit.MINUTES)
+            val timeLeftSecOfMin = timeLeftSec % TimeUnit.SECONDS.convert(1, TimeUnit.MINUTES)
             val timeLeftText = String.format(
                 TIME_LEFT_PATTERN, TIME_UNIT_FORMAT.format(timeLeftMin),
-                TIME_UNIT_FORMAT.format(timeLeftSec2)
+                TIME_UNIT_FORMAT.format(timeLeftSecOfMin)
             )
             val runnable =  {
                 val tvExpirationInfo: TextView = findViewById(R.id.tvExpirationInfo)

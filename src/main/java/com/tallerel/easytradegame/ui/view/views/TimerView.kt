@@ -39,7 +39,7 @@ class TimerView : RelativeLayout {
         val currentTime = System.currentTimeMillis()
 
         // The text is computed on the calling thread; only the view update may be posted
-        val updateViewPredicate: () -> Unit = if (isValid(endTime, currentTime)) {
+        val updateView: () -> Unit = if (isValid(endTime, currentTime)) {
             val timeLeft = (endTime!! - currentTime)
 
             // The conversion truncates, so 59,999 ms shows as 59 seconds.
@@ -64,10 +64,10 @@ class TimerView : RelativeLayout {
         }
 
         if (isExecutedFromMainThread) {
-            updateViewPredicate()
+            updateView()
         } else {
             // The posted update shows the time computed at call time, not at run time.
-            post { updateViewPredicate() }
+            post { updateView() }
         }
     }
 
