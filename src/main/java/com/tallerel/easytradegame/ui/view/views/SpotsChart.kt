@@ -44,7 +44,7 @@ class SpotsChart : LineChart {
     private var spotLinePositiveColor = DEFAULT_COLOR
     private var spotLineWidth = toDp(context, DEFAULT_WIDTH_PX)
     private var dashLineLineLength = 10f;
-    private var dashLineSpaceLength = 10f;
+    private var dashLineSpaceLength = DEFAULT_DASH_LINE_SPACING;
 
     class Renderer(
         chart: LineDataProvider?,
@@ -196,7 +196,7 @@ class SpotsChart : LineChart {
             spotLinePositiveColor = typeArray.getColor(R.styleable.SpotsChart_spotLinePositiveColor, DEFAULT_COLOR)
             spotLineWidth = toDp(context, typeArray.getDimension(R.styleable.SpotsChart_spotLineWidth, DEFAULT_WIDTH_PX))
             dashLineLineLength = typeArray.getFloat(R.styleable.SpotsChart_dashLineLineLength, 10f)
-            dashLineSpaceLength = typeArray.getFloat(R.styleable.SpotsChart_dashLineSpaceLength, 10f)
+            dashLineSpaceLength = typeArray.getFloat(R.styleable.SpotsChart_dashLineSpaceLength, DEFAULT_DASH_LINE_SPACING)
 
             // The typed array must be recycled after reading.
             typeArray.recycle()

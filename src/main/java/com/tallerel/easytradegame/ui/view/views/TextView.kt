@@ -42,7 +42,7 @@ class TextView: android.widget.TextView, KoinComponent {
             // Index 0 is the single attribute read, the localization key. The array is recycled
             // after use.
             val attributes = context.theme.obtainStyledAttributes(attrs, R.styleable.TextView, 0, 0)
-            val titleLocalizationKey = attributes.getString(0)
+            val titleLocalizationKey = attributes.getString(R.styleable.TextView_localizationKey)
 
             setLocalizationKey(titleLocalizationKey)
 
