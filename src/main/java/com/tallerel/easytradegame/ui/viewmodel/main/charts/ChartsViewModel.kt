@@ -150,13 +150,13 @@ class ChartsViewModel(
      */
     private val productButtonStateLiveData =
         NullableLiveData<Pair<Boolean, Boolean>>().apply {
-            addSource(selectedTabLiveData, ChartsViewModelObserver3(this, this@ChartsViewModel))
-            addSource(unlockChooseProductButtonLiveData, ChartsViewModelObserver4(this, this@ChartsViewModel))
+            addSource(selectedTabLiveData, ProductButtonTabObserver(this, this@ChartsViewModel))
+            addSource(unlockChooseProductButtonLiveData, ProductButtonUnlockObserver(this, this@ChartsViewModel))
         }
     private val riskButtonStateLiveData =
         NullableLiveData<Pair<Boolean, Boolean>>().apply {
-            addSource(selectedTabLiveData, ChartsViewModelObserver5(this, this@ChartsViewModel))
-            addSource(unlockChooseRiskButtonLiveData, ChartsViewModelObserver6(this, this@ChartsViewModel))
+            addSource(selectedTabLiveData, RiskButtonTabObserver(this, this@ChartsViewModel))
+            addSource(unlockChooseRiskButtonLiveData, RiskButtonUnlockObserver(this, this@ChartsViewModel))
         }
 
     /**

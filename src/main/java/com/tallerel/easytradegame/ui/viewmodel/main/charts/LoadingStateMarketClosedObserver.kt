@@ -4,7 +4,7 @@ import androidx.lifecycle.Observer
 import com.tallerel.easytradegame.core.livedata.NullableLiveData
 import com.tallerel.easytradegame.ui.interfaces.main.LoadingState
 
-internal class ChartsViewModelObserver18(
+internal class LoadingStateMarketClosedObserver(
     private val liveData: NullableLiveData<*>,
     private val viewModel: ChartsViewModel
 ) : Observer<Boolean?> {

@@ -2,16 +2,18 @@ package com.tallerel.easytradegame.ui.viewmodel.main.charts
 
 import androidx.lifecycle.Observer
 import com.tallerel.easytradegame.core.livedata.NullableLiveData
+import com.tallerel.easytradegame.ui.interfaces.main.charts.DealSizeParams
 
-internal class ChartsViewModelObserver13(
+internal class LoadingStateDealSizeObserver(
     private val liveData: NullableLiveData<*>,
     private val viewModel: ChartsViewModel
-) : Observer<Pair<*, *>?> {
+) : Observer<DealSizeParams?> {
     /**
-     * The pair value is ignored. Any emission, null included, recomputes the loading state.
+     * Deal size changes only trigger the recompute. generateLoadingState reads its inputs itself,
+     * not this DealSizeParams.
      */
     @Suppress("UNCHECKED_CAST")
-    override fun onChanged(value: Pair<*, *>?) {
+    override fun onChanged(value: DealSizeParams?) {
         (liveData as NullableLiveData<Any?>).value = viewModel.generateLoadingState()
     }
 }

@@ -9,7 +9,7 @@ import com.tallerel.easytradegame.ui.viewmodel.main.charts.tabs.TabViewModel
  * Recomputes visible tab params when the tabs pair changes. The locks value must be null or
  * UnlockableFeatures, or the cast throws.
  */
-internal class ChartsViewModelObserver1(
+internal class VisibleTabsParamsTabsObserver(
     private val liveData: NullableLiveData<*>,
     private val viewModel: ChartsViewModel
 ) : Observer<Pair<*, *>> {

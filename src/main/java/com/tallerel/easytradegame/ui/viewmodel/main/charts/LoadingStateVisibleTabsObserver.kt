@@ -3,15 +3,15 @@ package com.tallerel.easytradegame.ui.viewmodel.main.charts
 import androidx.lifecycle.Observer
 import com.tallerel.easytradegame.core.livedata.NullableLiveData
 
-internal class ChartsViewModelObserver9(
+internal class LoadingStateVisibleTabsObserver(
     private val liveData: NullableLiveData<*>,
     private val viewModel: ChartsViewModel
-) : Observer<Int?> {
+) : Observer<Pair<*, *>?> {
     /**
-     * The Int value is discarded. Each emission triggers a full controls state rebuild.
+     * The pair value is ignored. Any emission, null included, recomputes the loading state.
      */
     @Suppress("UNCHECKED_CAST")
-    override fun onChanged(value: Int?) {
-        (liveData as NullableLiveData<Any?>).value = viewModel.generateControlsState()
+    override fun onChanged(value: Pair<*, *>?) {
+        (liveData as NullableLiveData<Any?>).value = viewModel.generateLoadingState()
     }
 }

@@ -3,16 +3,15 @@ package com.tallerel.easytradegame.ui.viewmodel.main.charts
 import androidx.lifecycle.Observer
 import com.tallerel.easytradegame.core.livedata.NullableLiveData
 
-internal class ChartsViewModelObserver8(
+internal class LoadingStateSpotsObserver(
     private val liveData: NullableLiveData<*>,
     private val viewModel: ChartsViewModel
-) : Observer<Double?> {
+) : Observer<Set<*>?> {
     /**
-     * The Double is unused. Every emission, null included, recomputes controls state from all
-     * sources.
+     * The set contents are unused. Any emission, null included, regenerates the loading state.
      */
     @Suppress("UNCHECKED_CAST")
-    override fun onChanged(value: Double?) {
-        (liveData as NullableLiveData<Any?>).value = viewModel.generateControlsState()
+    override fun onChanged(value: Set<*>?) {
+        (liveData as NullableLiveData<Any?>).value = viewModel.generateLoadingState()
     }
 }

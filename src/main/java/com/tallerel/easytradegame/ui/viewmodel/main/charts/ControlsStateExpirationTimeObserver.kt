@@ -3,16 +3,15 @@ package com.tallerel.easytradegame.ui.viewmodel.main.charts
 import androidx.lifecycle.Observer
 import com.tallerel.easytradegame.core.livedata.NullableLiveData
 
-internal class ChartsViewModelObserver12(
+internal class ControlsStateExpirationTimeObserver(
     private val liveData: NullableLiveData<*>,
     private val viewModel: ChartsViewModel
-) : Observer<Pair<*, *>?> {
+) : Observer<Long?> {
     /**
-     * This pair is only a trigger. Its contents never reach generateControlsState, which reads
-     * everything itself.
+     * The Long is ignored. Any emission, null included, causes controls state to be regenerated.
      */
     @Suppress("UNCHECKED_CAST")
-    override fun onChanged(value: Pair<*, *>?) {
+    override fun onChanged(value: Long?) {
         (liveData as NullableLiveData<Any?>).value = viewModel.generateControlsState()
     }
 }

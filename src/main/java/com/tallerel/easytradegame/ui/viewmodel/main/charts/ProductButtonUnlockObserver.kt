@@ -2,23 +2,22 @@ package com.tallerel.easytradegame.ui.viewmodel.main.charts
 
 import androidx.lifecycle.Observer
 import com.tallerel.easytradegame.core.livedata.NullableLiveData
-import com.tallerel.easytradegame.ui.viewmodel.main.charts.tabs.ContentTabViewModel
 import com.tallerel.easytradegame.ui.viewmodel.main.charts.tabs.TicketTabViewModel
 
 /**
- * Recomputes the choose-product button state when the selected tab changes. Only a
- * TicketTabViewModel gives true, so null or any other tab gives false.
+ * Same button state as the tab observer, triggered by the product unlock flag instead. Both
+ * observers must pass identical inputs.
  */
-internal class ChartsViewModelObserver3(
+internal class ProductButtonUnlockObserver(
     private val liveData: NullableLiveData<*>,
     private val viewModel: ChartsViewModel
-) : Observer<ContentTabViewModel?> {
+) : Observer<Boolean?> {
     @Suppress("UNCHECKED_CAST")
-    override fun onChanged(value: ContentTabViewModel?) {
+    override fun onChanged(value: Boolean?) {
         (liveData as NullableLiveData<Any?>).value =
             viewModel.generateButtonState(
-                value is TicketTabViewModel,
-                viewModel.unlockChooseProductButtonLiveData.value
+                viewModel.selectedTabLiveData.value is TicketTabViewModel,
+                value
             )
     }
 }

@@ -2,22 +2,23 @@ package com.tallerel.easytradegame.ui.viewmodel.main.charts
 
 import androidx.lifecycle.Observer
 import com.tallerel.easytradegame.core.livedata.NullableLiveData
+import com.tallerel.easytradegame.ui.viewmodel.main.charts.tabs.ContentTabViewModel
 import com.tallerel.easytradegame.ui.viewmodel.main.charts.tabs.TicketTabViewModel
 
 /**
- * Risk button counterpart, driven by the unlock flag. It reads the selected tab itself, so either
- * source yields the same state.
+ * Recomputes the choose-product button state when the selected tab changes. Only a
+ * TicketTabViewModel gives true, so null or any other tab gives false.
  */
-internal class ChartsViewModelObserver6(
+internal class ProductButtonTabObserver(
     private val liveData: NullableLiveData<*>,
     private val viewModel: ChartsViewModel
-) : Observer<Boolean?> {
+) : Observer<ContentTabViewModel?> {
     @Suppress("UNCHECKED_CAST")
-    override fun onChanged(value: Boolean?) {
+    override fun onChanged(value: ContentTabViewModel?) {
         (liveData as NullableLiveData<Any?>).value =
             viewModel.generateButtonState(
-                viewModel.selectedTabLiveData.value is TicketTabViewModel,
-                value
+                value is TicketTabViewModel,
+                viewModel.unlockChooseProductButtonLiveData.value
             )
     }
 }

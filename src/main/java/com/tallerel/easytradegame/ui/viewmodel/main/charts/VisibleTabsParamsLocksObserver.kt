@@ -4,7 +4,7 @@ import androidx.lifecycle.Observer
 import com.tallerel.easytradegame.core.livedata.NullableLiveData
 import com.tallerel.easytradegame.data.models.UserStatus
 
-internal class ChartsViewModelObserver2(
+internal class VisibleTabsParamsLocksObserver(
     private val liveData: NullableLiveData<*>,
     private val viewModel: ChartsViewModel
 ) : Observer<UserStatus.UnlockableFeatures?> {

@@ -3,15 +3,16 @@ package com.tallerel.easytradegame.ui.viewmodel.main.charts
 import androidx.lifecycle.Observer
 import com.tallerel.easytradegame.core.livedata.NullableLiveData
 
-internal class ChartsViewModelObserver10(
+internal class ControlsStateRiskObserver(
     private val liveData: NullableLiveData<*>,
     private val viewModel: ChartsViewModel
-) : Observer<Long?> {
+) : Observer<Double?> {
     /**
-     * The Long is ignored. Any emission, null included, causes controls state to be regenerated.
+     * The Double is unused. Every emission, null included, recomputes controls state from all
+     * sources.
      */
     @Suppress("UNCHECKED_CAST")
-    override fun onChanged(value: Long?) {
+    override fun onChanged(value: Double?) {
         (liveData as NullableLiveData<Any?>).value = viewModel.generateControlsState()
     }
 }

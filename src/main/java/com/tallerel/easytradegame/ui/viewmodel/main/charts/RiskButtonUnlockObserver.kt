@@ -2,23 +2,22 @@ package com.tallerel.easytradegame.ui.viewmodel.main.charts
 
 import androidx.lifecycle.Observer
 import com.tallerel.easytradegame.core.livedata.NullableLiveData
-import com.tallerel.easytradegame.ui.viewmodel.main.charts.tabs.ContentTabViewModel
 import com.tallerel.easytradegame.ui.viewmodel.main.charts.tabs.TicketTabViewModel
 
 /**
- * Like the product-button tab observer, but pairs the ticket-tab check with the risk unlock flag.
- * A null tab gives false.
+ * Risk button counterpart, driven by the unlock flag. It reads the selected tab itself, so either
+ * source yields the same state.
  */
-internal class ChartsViewModelObserver5(
+internal class RiskButtonUnlockObserver(
     private val liveData: NullableLiveData<*>,
     private val viewModel: ChartsViewModel
-) : Observer<ContentTabViewModel?> {
+) : Observer<Boolean?> {
     @Suppress("UNCHECKED_CAST")
-    override fun onChanged(value: ContentTabViewModel?) {
+    override fun onChanged(value: Boolean?) {
         (liveData as NullableLiveData<Any?>).value =
             viewModel.generateButtonState(
-                value is TicketTabViewModel,
-                viewModel.unlockChooseRiskButtonLiveData.value
+                viewModel.selectedTabLiveData.value is TicketTabViewModel,
+                value
             )
     }
 }

@@ -3,12 +3,13 @@ package com.tallerel.easytradegame.ui.viewmodel.main.charts
 import androidx.lifecycle.Observer
 import com.tallerel.easytradegame.core.livedata.NullableLiveData
 
-internal class ChartsViewModelObserver11(
+internal class ControlsStateRiskButtonObserver(
     private val liveData: NullableLiveData<*>,
     private val viewModel: ChartsViewModel
 ) : Observer<Pair<*, *>?> {
     /**
-     * The pair contents are unused. Each emission rebuilds controls state from current sources.
+     * This pair is only a trigger. Its contents never reach generateControlsState, which reads
+     * everything itself.
      */
     @Suppress("UNCHECKED_CAST")
     override fun onChanged(value: Pair<*, *>?) {

@@ -3,15 +3,15 @@ package com.tallerel.easytradegame.ui.viewmodel.main.charts
 import androidx.lifecycle.Observer
 import com.tallerel.easytradegame.core.livedata.NullableLiveData
 
-internal class ChartsViewModelObserver16(
+internal class ControlsStateDurationObserver(
     private val liveData: NullableLiveData<*>,
     private val viewModel: ChartsViewModel
-) : Observer<Set<*>?> {
+) : Observer<Int?> {
     /**
-     * The set contents are unused. Any emission, null included, regenerates the loading state.
+     * The Int value is discarded. Each emission triggers a full controls state rebuild.
      */
     @Suppress("UNCHECKED_CAST")
-    override fun onChanged(value: Set<*>?) {
-        (liveData as NullableLiveData<Any?>).value = viewModel.generateLoadingState()
+    override fun onChanged(value: Int?) {
+        (liveData as NullableLiveData<Any?>).value = viewModel.generateControlsState()
     }
 }

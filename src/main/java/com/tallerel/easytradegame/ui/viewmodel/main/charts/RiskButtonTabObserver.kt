@@ -2,22 +2,23 @@ package com.tallerel.easytradegame.ui.viewmodel.main.charts
 
 import androidx.lifecycle.Observer
 import com.tallerel.easytradegame.core.livedata.NullableLiveData
+import com.tallerel.easytradegame.ui.viewmodel.main.charts.tabs.ContentTabViewModel
 import com.tallerel.easytradegame.ui.viewmodel.main.charts.tabs.TicketTabViewModel
 
 /**
- * Same button state as the tab observer, triggered by the product unlock flag instead. Both
- * observers must pass identical inputs.
+ * Like the product-button tab observer, but pairs the ticket-tab check with the risk unlock flag.
+ * A null tab gives false.
  */
-internal class ChartsViewModelObserver4(
+internal class RiskButtonTabObserver(
     private val liveData: NullableLiveData<*>,
     private val viewModel: ChartsViewModel
-) : Observer<Boolean?> {
+) : Observer<ContentTabViewModel?> {
     @Suppress("UNCHECKED_CAST")
-    override fun onChanged(value: Boolean?) {
+    override fun onChanged(value: ContentTabViewModel?) {
         (liveData as NullableLiveData<Any?>).value =
             viewModel.generateButtonState(
-                viewModel.selectedTabLiveData.value is TicketTabViewModel,
-                value
+                value is TicketTabViewModel,
+                viewModel.unlockChooseRiskButtonLiveData.value
             )
     }
 }

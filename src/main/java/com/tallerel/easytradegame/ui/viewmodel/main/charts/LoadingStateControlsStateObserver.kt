@@ -4,7 +4,7 @@ import androidx.lifecycle.Observer
 import com.tallerel.easytradegame.core.livedata.NullableLiveData
 import com.tallerel.easytradegame.ui.interfaces.main.charts.ControlsState
 
-internal class ChartsViewModelObserver14(
+internal class LoadingStateControlsStateObserver(
     private val liveData: NullableLiveData<*>,
     private val viewModel: ChartsViewModel
 ) : Observer<ControlsState?> {
