@@ -2,12 +2,10 @@ package com.tallerel.easytradegame.ui.viewmodel.main.charts
 
 import androidx.lifecycle.Observer
 import com.tallerel.easytradegame.core.livedata.NullableLiveData
-import com.tallerel.easytradegame.data.models.UserStatus
 import com.tallerel.easytradegame.ui.viewmodel.main.charts.tabs.TabViewModel
 
 /**
- * Recomputes visible tab params when the tabs pair changes. The locks value must be null or
- * UnlockableFeatures, or the cast throws.
+ * Recomputes visible tab params when the tabs pair changes. Null locks pass a null count.
  */
 internal class VisibleTabsParamsTabsObserver(
     private val liveData: NullableLiveData<*>,
@@ -18,7 +16,7 @@ internal class VisibleTabsParamsTabsObserver(
         (liveData as NullableLiveData<Any?>).value =
             viewModel.generateVisibleTabsParams(
                 value as Pair<List<TabViewModel>, Int>,
-                (viewModel.statusRepository.locksLiveData.value as UserStatus.UnlockableFeatures?)?.availableTabsCount
+                viewModel.statusRepository.locksLiveData.value?.availableTabsCount
             )
     }
 }
