@@ -19,6 +19,7 @@ import com.tallerel.easytradegame.core.google.signin.SignInRequestOptions
 import com.tallerel.easytradegame.core.google.signin.getSignInOptions
 import com.tallerel.easytradegame.core.livedata.Event
 import com.tallerel.easytradegame.core.livedata.NullableLiveData
+import com.tallerel.easytradegame.data.models.responses.rest.ErrorResponse
 import com.tallerel.easytradegame.data.rest.RESTInterface
 import com.tallerel.easytradegame.domain.config.ConfigRepository
 import com.tallerel.easytradegame.ui.interfaces.ScreenType
@@ -223,7 +224,7 @@ abstract class AbstractSignInViewModel constructor(application: Application, pri
                     // reports the first failure without retrying.
                     when (result.errorCode()) {
                         // error 40110 neither retries nor reports a sign in error
-                        40110 -> { }
+                        ErrorResponse.Error.CODE_OFFLINE_ACCESS_NOT_AUTHORIZED -> { }
                         else -> if (requestAttemptCount == 1) {
                             onSignInError(result.errorMessage() ?: "Game backend sign in error occurred")
                         } else {

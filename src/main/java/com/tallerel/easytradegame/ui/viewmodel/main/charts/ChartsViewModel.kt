@@ -17,6 +17,7 @@ import com.tallerel.easytradegame.core.livedata.NullableLiveData
 import com.tallerel.easytradegame.data.models.OptionDeal
 import com.tallerel.easytradegame.data.models.requests.rest.RegisterSharingRequest
 import com.tallerel.easytradegame.data.models.responses.rest.CloseDealResponse
+import com.tallerel.easytradegame.data.models.responses.rest.ErrorResponse
 import com.tallerel.easytradegame.data.models.responses.rest.OpenDealResponse
 import com.tallerel.easytradegame.data.rest.RESTInterface
 import com.tallerel.easytradegame.data.rest.ResponseWrapper
@@ -670,7 +671,7 @@ class ChartsViewModel(
                 }
             }
         }
-        else if (response.errorCode() != 40046)
+        else if (response.errorCode() != ErrorResponse.Error.CODE_DEAL_ALREADY_OPENED)
             messageLiveData.postValue(
                 Event(
                     response.errorMessage()
@@ -686,7 +687,7 @@ class ChartsViewModel(
                 dealClosedEventLiveData.postValue(Event(it.closedEtgDeal))
             }
         }
-        else if (response.errorCode() != 40045)
+        else if (response.errorCode() != ErrorResponse.Error.CODE_DEAL_TO_CLOSE_NOT_FOUND)
             messageLiveData.postValue(
                 Event(
                     response.errorMessage()
