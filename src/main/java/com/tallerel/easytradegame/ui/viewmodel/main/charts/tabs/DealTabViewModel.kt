@@ -123,7 +123,7 @@ class DealTabViewModel(
     /**
      * Only a strictly positive payout is POSITIVE. A zero, negative or missing payout is NEUTRAL.
      */
-    private val openSpotColorLiveData = Transformations.map(payoutLiveData) { val payout = it; if (payout != null && payout > 0) UIColor.POSITIVE else UIColor.NEUTRAL }
+    private val openSpotColorLiveData = Transformations.map(payoutLiveData) { payout -> if (payout != null && payout > 0) UIColor.POSITIVE else UIColor.NEUTRAL }
     /**
      * No close args, or a profit that is not above zero, gives NEUTRAL.
      */

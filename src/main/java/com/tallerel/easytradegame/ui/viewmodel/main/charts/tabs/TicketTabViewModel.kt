@@ -193,9 +193,9 @@ class TicketTabViewModel(
 
         // spots
         spotsLiveData = Transformations.switchMap(productLiveData) {
-            it?.let { it1 ->
-                spotsRepository.get(it1.instrumentSymbol)
-                    ?: it1.let { NullLiveData() }
+            it?.let { product ->
+                spotsRepository.get(product.instrumentSymbol)
+                    ?: product.let { NullLiveData() }
             } ?: NullLiveData()
         }
 
