@@ -94,10 +94,9 @@ class ChartsViewModel(
         )
 
     /**
-     * The selected index must point at a content tab. An empty tab at that index fails this cast,
-     * so only content tabs are ever selected.
+     * The selected index must point at a tab in the list, and the list holds only content tabs.
      */
-    internal val selectedTabLiveData = tabsLiveData.map { it.first[it.second] as ContentTabViewModel }
+    internal val selectedTabLiveData = tabsLiveData.map { it.first[it.second] }
 
     private val fbLogger = AppEventsLogger.newLogger(application)
 
