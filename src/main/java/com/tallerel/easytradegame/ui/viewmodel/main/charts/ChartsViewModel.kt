@@ -17,6 +17,7 @@ import com.tallerel.easytradegame.core.livedata.NullableLiveData
 import com.tallerel.easytradegame.data.models.OptionDeal
 import com.tallerel.easytradegame.data.models.requests.rest.RegisterSharingRequest
 import com.tallerel.easytradegame.data.models.responses.rest.CloseDealResponse
+import com.tallerel.easytradegame.data.models.responses.rest.ErrorResponse
 import com.tallerel.easytradegame.data.models.responses.rest.OpenDealResponse
 import com.tallerel.easytradegame.data.rest.RESTInterface
 import com.tallerel.easytradegame.data.rest.ResponseWrapper
@@ -93,10 +94,9 @@ class ChartsViewModel(
         )
 
     /**
-     * The selected index must point at a content tab. An empty tab at that index fails this cast,
-     * so only content tabs are ever selected.
+     * The selected index must point at a tab in the list, and the list holds only content tabs.
      */
-    internal val selectedTabLiveData = tabsLiveData.map { it.first[it.second] as ContentTabViewModel }
+    internal val selectedTabLiveData = tabsLiveData.map { it.first[it.second] }
 
     private val fbLogger = AppEventsLogger.newLogger(application)
 
@@ -150,13 +150,13 @@ class ChartsViewModel(
      */
     private val productButtonStateLiveData =
         NullableLiveData<Pair<Boolean, Boolean>>().apply {
-            addSource(selectedTabLiveData, ChartsViewModelObserver3(this, this@ChartsViewModel))
-            addSource(unlockChooseProductButtonLiveData, ChartsViewModelObserver4(this, this@ChartsViewModel))
+            addSource(selectedTabLiveData, ProductButtonTabObserver(this, this@ChartsViewModel))
+            addSource(unlockChooseProductButtonLiveData, ProductButtonUnlockObserver(this, this@ChartsViewModel))
         }
     private val riskButtonStateLiveData =
         NullableLiveData<Pair<Boolean, Boolean>>().apply {
-            addSource(selectedTabLiveData, ChartsViewModelObserver5(this, this@ChartsViewModel))
-            addSource(unlockChooseRiskButtonLiveData, ChartsViewModelObserver6(this, this@ChartsViewModel))
+            addSource(selectedTabLiveData, RiskButtonTabObserver(this, this@ChartsViewModel))
+            addSource(unlockChooseRiskButtonLiveData, RiskButtonUnlockObserver(this, this@ChartsViewModel))
         }
 
     /**
@@ -670,7 +670,7 @@ class ChartsViewModel(
                 }
             }
         }
-        else if (response.errorCode() != 40046)
+        else if (response.errorCode() != ErrorResponse.Error.CODE_DEAL_ALREADY_OPENED)
             messageLiveData.postValue(
                 Event(
                     response.errorMessage()
@@ -686,7 +686,7 @@ class ChartsViewModel(
                 dealClosedEventLiveData.postValue(Event(it.closedEtgDeal))
             }
         }
-        else if (response.errorCode() != 40045)
+        else if (response.errorCode() != ErrorResponse.Error.CODE_DEAL_TO_CLOSE_NOT_FOUND)
             messageLiveData.postValue(
                 Event(
                     response.errorMessage()
