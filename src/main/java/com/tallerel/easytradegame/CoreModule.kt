@@ -100,14 +100,14 @@ class CoreModule(val app: EasyTradeGameApp) : Function1<ModuleDefinition, Unit> 
                                               allowOverride = false,
                                               definition = { _ -> Executors.newCachedThreadPool() }).bind(Executor::class))
 
-        // A separate cached pool from "network_http", so work on one never occupies threads of the
-        // other.
+        // A single thread apart from "network_http", so hub calls reach the hub in the order they
+        // are made and work on one never occupies threads of the other.
         module.definitions.add(BeanDefinition("network_signalr",
                                               Executor::class,
                                               kind = Kind.Single,
                                               isEager = false,
                                               allowOverride = false,
-                                              definition = { _ -> Executors.newCachedThreadPool() }))
+                                              definition = SingleThreadExecutorFactory))
 
         // Posts every task to the UI thread
         module.definitions.add(BeanDefinition("main",

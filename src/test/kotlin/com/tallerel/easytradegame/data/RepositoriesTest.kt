@@ -7,6 +7,7 @@ import com.tallerel.easytradegame.AppRunner
 import com.tallerel.easytradegame.TestHost
 import com.tallerel.easytradegame.data.App.await
 import com.tallerel.easytradegame.data.models.DealType
+import com.tallerel.easytradegame.data.models.OptionDeal
 import com.tallerel.easytradegame.data.models.Product
 import com.tallerel.easytradegame.data.push.SignalRService
 import com.tallerel.easytradegame.data.rest.RESTInterface
@@ -92,14 +93,18 @@ class RepositoriesTest {
         assertEquals(10.0, proposal.riskAmountAbc, 0.0)
     }
 
-    @Test
-    fun closeDealArgsArriveForAnOpenDealAndCloseIt() {
+    private fun openDeal(): OptionDeal {
         App.signIn()
         val (proposal, spot) = App.get<OpenDealArgsRepository>()[App.product("BTCUSD") to 5.0].await("open-deal args")
         var opened: ResponseWrapper<OpenDealResponse>? = null
         App.rest.openDeal(proposal, spot, DealType.PUT) { opened = it }
         TestHost.waitUntil("deal opened") { opened != null }
-        val deal = opened!!.body!!.openedEtgDeal
+        return opened!!.body!!.openedEtgDeal
+    }
+
+    @Test
+    fun closeDealArgsArriveForAnOpenDealAndCloseIt() {
+        val deal = openDeal()
         val (close, closeSpot) = App.get<CloseDealArgsRepository>()[deal].await("close-deal args")!!
         assertEquals(deal.optionDealId, close.etgOptionDealId)
         assertEquals(close.currentSpotId, closeSpot.currentSpotId)
@@ -109,6 +114,18 @@ class RepositoriesTest {
         assertTrue(closed!!.errorMessage(), closed!!.isSuccessful)
         assertEquals(close.payoutAmountAbc, closed!!.body!!.closedEtgDeal.closeState!!.premiumAmount, 0.001)
         assertEquals(listOf(deal.optionDealId), EtgServer.closedDeals.map { it.optionDealId })
+    }
+
+    @Test
+    fun resetsOfADealsCloseArgsReachTheHubInOrderAndKeepItSubscribed() {
+        val deal = openDeal()
+        val repository = App.get<CloseDealArgsRepository>()
+        repository[deal].await("close-deal args")
+        repeat(20) { repository.reset(deal) }
+        fun calls() = EtgServer.hubInvocations.filter { it.first.endsWith("EtgCloseTradeProposal") && it.second[0].asLong == deal.optionDealId }.map { it.first }
+        TestHost.waitUntil("the resets' hub calls") { calls().size == 41 }
+        assertEquals(listOf("SubscribeToEtgCloseTradeProposal") + List(20) { listOf("UnsubscribeToEtgCloseTradeProposal", "SubscribeToEtgCloseTradeProposal") }.flatten(), calls())
+        assertTrue(EtgServer.hubs.any { deal.optionDealId in it.closes })
     }
 
     @Test
